@@ -673,10 +673,16 @@ public class DalmenixContentProvider extends ContentProvider {
         final SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int numberOfRows = 0;
 
-        // Deletes are handled only for gallery, filters, incoming and outgoing rows. Contacts,
-        // files, last-messages and the private or public message views fall through to the
+        // Deletes are handled only for contacts, gallery, filters, incoming and outgoing rows.
+        // Files, last-messages and the private or public message views fall through to the
         // exception.
         switch (type) {
+            case Contact:
+            case ContactId:
+                //Delete the contacts
+                numberOfRows = db.delete("contacts_table", selection, selectionArgs);
+                break;
+
             case UserGallery:
             case UserGalleryId:
                 //Delete from the gallery
@@ -715,8 +721,8 @@ public class DalmenixContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown uri type: " + type);
         }
-        // Every successful branch also notifies the URI it was called with. For gallery and filter
-        // deletes, this is the only notification.
+        // Every successful branch also notifies the URI it was called with. For contact, gallery
+        // and filter deletes, this is the only notification.
         getContext().getContentResolver().notifyChange(uri, null);
 
         return numberOfRows;

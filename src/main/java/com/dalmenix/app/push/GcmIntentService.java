@@ -24,7 +24,6 @@ import com.dalmenix.app.db.entities.RemoteFilesEntity;
 import com.dalmenix.app.net.FileExtension;
 import com.dalmenix.app.ui.activity.StartActivity;
 import com.dalmenix.app.utils.StringUtils;
-import com.dalmenix.app.utils.TimeUtils;
 
 import javax.inject.Inject;
 
@@ -139,9 +138,8 @@ public class GcmIntentService extends IntentService {
         Log.d(TAG, "handleChatBotMessageForUnauthorizedPush starts");
         String messageId = extras.getString("messageId");
         String link = extras.getString("link");
-        // The sent time arrives in seconds, and a missing key reads as 0.
-        long sentTimeSeconds = extras.getLong("sent_time");
-        long sentTimeMillis = TimeUtils.fromSecondsToMillis(sentTimeSeconds);
+        // The sent time arrives in milliseconds, like the chatbot poll's, and a missing key reads as 0.
+        long sentTimeMillis = extras.getLong("sent_time");
         RemoteFilesEntity chatBotMessageFilesEntity = new RemoteFilesEntity();
         chatBotMessageFilesEntity.setPublicLink(link);
         // The file entity is persisted first because the message refers to it by the returned id.
@@ -162,6 +160,7 @@ public class GcmIntentService extends IntentService {
             Crashlytics.logException(new Throwable(
                     String.format(ERROR_PUSH_REQUIRED_FIELDS_ARE_MISSING)));
             Log.e(TAG, "handleContactJoinedDalmenixPush phone or jid is null");
+            return;
         }
         boolean isUpdated = mContactsManager.updateContactJid(phone, jid);
         Log.d(TAG, "handleContactJoinedDalmenixPush ends, is updated " + isUpdated);

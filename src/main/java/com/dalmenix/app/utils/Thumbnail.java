@@ -24,7 +24,7 @@ public class Thumbnail {
             try {
                 // Runs in finally so native resources are freed even when reading fails.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up
             }
         }

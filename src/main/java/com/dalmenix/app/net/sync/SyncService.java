@@ -245,6 +245,7 @@ public class SyncService extends Service {
 
         mFilesEraser.init();
         mLsChatManager.init();
+        mSingleExecutor.scheduleWithFixedDelay(mGetGroupMessagesRunnable, 0, 15, java.util.concurrent.TimeUnit.MINUTES);
     }
 
     @Override
@@ -270,6 +271,7 @@ public class SyncService extends Service {
         mFilesEraser.deInit();
         mContactsManager.unRegisterAndroidContactsObserver();
         mSyncThreadHandler.getLooper().quitSafely();
+        mSingleExecutor.shutdownNow();
         super.onDestroy();
     }
 

@@ -26,8 +26,8 @@ public abstract class BaseActivity extends FragmentActivity {
   public static final int REQUEST_CODE_NEED_LOGIN = 100;
   public static final int REQUEST_CODE_NEED_HIDE_MESSAGES_SCREEN = 101;
 
-  @Inject DalmenixPreferences mPrefs;
   @Inject public AnalyticsManager mAnalyticsManager;
+  @Inject DalmenixPreferences mPrefs;
   private AlertDialog mUpdateAlertDialog;
 
   @Override

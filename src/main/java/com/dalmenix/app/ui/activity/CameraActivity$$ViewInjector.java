@@ -18,8 +18,8 @@ import com.dalmenix.app.ui.widget.GL2SurfaceView;
  * handlers. findRequiredView throws when the layout lacks an id, and the quoted description names
  * the field or method in that error.
  */
-public class CameraActivity$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final CameraActivity target, Object source) {
+public class CameraActivity$$ViewInjector implements ButterKnife.Injector<CameraActivity> {
+  @Override public void inject(ButterKnife.Finder finder, final CameraActivity target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.camera_preview_screen, "field 'mSurfaceView' and method 'restartTracking'");
     target.mSurfaceView = (GL2SurfaceView) view;
@@ -157,7 +157,7 @@ public class CameraActivity$$ViewInjector {
    * Clears every bound field so the views can be collected. The click listeners stay attached to
    * the views.
    */
-  public static void reset(CameraActivity target) {
+  @Override public void reset(CameraActivity target) {
     target.mSurfaceView = null;
     target.mVideoProgressBar = null;
     target.mSettingsBtn = null;

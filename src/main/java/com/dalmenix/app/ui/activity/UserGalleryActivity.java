@@ -54,7 +54,7 @@ import com.dalmenix.app.net.FileUploader;
 import com.dalmenix.app.net.NetworkManager;
 import com.dalmenix.app.ui.activity.messages.outgoing.OutgoingMessageActivity;
 import com.dalmenix.app.ui.adapter.UserGalleryAdapter;
-import com.dalmenix.app.ui.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.dalmenix.app.utils.ToastUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -331,7 +331,7 @@ public class UserGalleryActivity extends BaseActivity implements LoaderManager.L
                     // Every crop writes to the same cache file, so each result overwrites the
                     // previous one.
                     Uri output = Uri.fromFile(new File(getCacheDir(), "cropped"));
-                    new Crop(source).output(output).asSquare().start(this);
+                    Crop.of(source, output).asSquare().start(this);
                 }
                 break;
             case 100:
