@@ -2,14 +2,18 @@
 // had) for tests and points the app's Config at it.
 package com.dalmenix.backend;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 import java.io.File;
 import java.net.Socket;
 
 /**
  * Runs BackendServer in a child JVM, because Robolectric loads test classes again in sandbox class
  * loaders and would otherwise see a second, empty server. Tests reach its state only over HTTP.
+ * Surefire registers it as a run listener, so the server is up before any sandbox reads Config.
  */
-public class TestBackend {
+public class TestBackend extends RunListener {
     private static final String HOST = "127.0.0.1";
 
     /**
@@ -27,7 +31,7 @@ public class TestBackend {
         final Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 BackendServer.class.getName(), HOST, String.valueOf(httpPort), String.valueOf(xmppPort))
                 .redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "dalmenix-backend.log"))
                 .start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
@@ -46,6 +50,11 @@ public class TestBackend {
         System.setProperty("dalmenix.backend.host", HOST);
         System.setProperty("dalmenix.backend.xmpp.port", String.valueOf(xmppPort));
         System.setProperty("dalmenix.backend.port", String.valueOf(httpPort));
+    }
+
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        ensureStarted();
     }
 
     private static boolean answers(int port) {

@@ -245,9 +245,18 @@ public class LSFrameRenderer {
                 name = parameters.get("mask") + ".png";
             }
             Bitmap texture = null;
-            if (name != null && mFilesPath != null) {
-                File file = new File(LSCoreManager.sResourcesPath + mFilesPath, name);
-                texture = BitmapFactory.decodeFile(file.getAbsolutePath());
+            File file = new File(LSCoreManager.sResourcesPath + mFilesPath, String.valueOf(name));
+            if (name != null && mFilesPath != null && file.isFile()) {
+                try {
+                    InputStream in = new FileInputStream(file);
+                    try {
+                        texture = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    Log.e(TAG, "Can't read " + file, e);
+                }
             }
             mTextures.put(coreFilter, texture);
         }

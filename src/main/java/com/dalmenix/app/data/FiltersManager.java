@@ -482,8 +482,9 @@ public class FiltersManager {
                 return;
             }
 
-            columnIndex = downloadItem.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-            String fileName = downloadItem.getString(columnIndex);
+            // COLUMN_LOCAL_FILENAME is refused to apps targeting API 24+, so the file comes from the local uri.
+            columnIndex = downloadItem.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+            String fileName = Uri.parse(downloadItem.getString(columnIndex)).getPath();
 
             boolean isUnpackSuccess = unpackFilter(fileName, mStoragePathForFilters + userFilter.getFilterId() + File.separator);
             if (!isUnpackSuccess) {
