@@ -16,12 +16,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
-
 import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,10 +31,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class LSFrameRenderer {
-    private static final String TAG = "LSFrameRenderer";
     public static final String POST = "Post";
     public static final String GRAIN = "Grain";
     public static final String MASK = "Mask";
+
+    private static final String TAG = "LSFrameRenderer";
 
     private final LSFaceTracker mTracker = new LSFaceTracker();
     /** Core filter id to its parameters, in the filter's order. */
@@ -144,22 +145,15 @@ public class LSFrameRenderer {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(filterJson);
+            byte[] data = new byte[(int) filterJson.length()];
+            DataInputStream in = new DataInputStream(new FileInputStream(filterJson));
             try {
-                byte[] data = new byte[(int) filterJson.length()];
-                int read = 0;
-                while (read < data.length) {
-                    int count = in.read(data, read, data.length - read);
-                    if (count < 0) {
-                        break;
-                    }
-                    read += count;
-                }
-                String sound = new JSONObject(new String(data, 0, read, "UTF-8")).optString("sound", null);
-                return sound != null ? new File(filterJson.getParentFile(), sound).getAbsolutePath() : null;
+                in.readFully(data);
             } finally {
                 in.close();
             }
+            String sound = new JSONObject(new String(data, "UTF-8")).optString("sound", null);
+            return sound != null ? new File(filterJson.getParentFile(), sound).getAbsolutePath() : null;
         } catch (IOException | JSONException e) {
             Log.e(TAG, "Can't read " + filterJson, e);
             return null;

@@ -13,8 +13,8 @@ import com.dalmenix.app.R;
  * Binds the views and click handlers of FilterDetailsActivity. Every id is required, so a layout
  * missing one fails in inject.
  */
-public class FilterDetailsActivity$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final FilterDetailsActivity target, Object source) {
+public class FilterDetailsActivity$$ViewInjector implements ButterKnife.Injector<FilterDetailsActivity> {
+  @Override public void inject(ButterKnife.Finder finder, final FilterDetailsActivity target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.iv_filter_icon, "field 'mAvatarIcon'");
     target.mAvatarIcon = (ImageView) view;
@@ -47,7 +47,7 @@ public class FilterDetailsActivity$$ViewInjector {
   /**
    * Only the view fields are cleared. The click listeners stay on the views.
    */
-  public static void reset(FilterDetailsActivity target) {
+  @Override public void reset(FilterDetailsActivity target) {
     target.mAvatarIcon = null;
     target.mFilterName = null;
     target.mFilterDescription = null;
