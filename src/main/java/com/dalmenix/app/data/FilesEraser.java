@@ -32,10 +32,9 @@ public class FilesEraser {
                                @PublicFolder String publicFolder,
                                MessageManager messageManager,
                                UserGalleryManager userGalleryManager) {
-        // Only the "captured" subfolder of the application folder is swept, but the public folder
-        // is swept at its root.
+        // Only the "captured" subfolders, where FilesManager creates the files, are swept.
         mApplicationFolder = new File(applicationFolder +"/captured");
-        mPublicFolder = new File(publicFolder);
+        mPublicFolder = new File(publicFolder + "/captured");
         mMessageManager = messageManager;
         mUserGalleryManager = userGalleryManager;
     }

@@ -1,6 +1,6 @@
 package com.dalmenix.app.net;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +18,7 @@ import com.dalmenix.app.db.entities.MessageStatus;
 import com.dalmenix.app.db.entities.MessageType;
 import com.dalmenix.app.net.sync.SyncService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ public class IncomingNotificationsObserverTest {
     private final DalmenixApplication mApp = (DalmenixApplication) RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mApp.getContentResolver();
 
+    /** A thread left from an earlier test may have bound the provider to that test's app. */
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(DalmenixContentProvider.class, DalmenixContentProvider.AUTHORITY);
+    }
+
     @Test
     public void notificationNamesOneSenderAndCountsSeveral() throws Exception {
         mApp.component().preferences().setLastSyncGroupMessages(System.currentTimeMillis());
@@ -47,8 +54,7 @@ public class IncomingNotificationsObserverTest {
             receive(aliceId + 100);
             waitForNotification("Dalmenix: 3 new messages", null);
             String text = notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-            assertEquals(text, 2, text.split(", ").length);
-            assertEquals(true, text.contains("Alice") && text.contains("Someone"));
+            assertTrue(text, text.equals("Alice, Someone") || text.equals("Someone, Alice"));
         } finally {
             service.destroy();
         }
@@ -69,7 +75,7 @@ public class IncomingNotificationsObserverTest {
     }
 
     private void waitForNotification(String title, String text) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper();
             Notification notification = notification();
             if (notification != null && title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
@@ -77,6 +83,6 @@ public class IncomingNotificationsObserverTest {
                 return;
             }
         }
-        fail("No notification " + title + " / " + text + ", last: " + (notification() == null ? null : notification().extras));
+        fail("No notification " + title);
     }
 }

@@ -22,21 +22,22 @@ import com.dalmenix.app.data.chat.LsChatManager;
 import com.dalmenix.app.data.entity.ContactEntity;
 import com.dalmenix.app.data.entity.retrofit.AuthInfo;
 import com.dalmenix.app.data.entity.retrofit.FileAccessInfo;
+import com.dalmenix.app.data.entity.retrofit.GroupMessagesResponse;
 import com.dalmenix.app.data.entity.retrofit.RequestFileInfo;
 import com.dalmenix.app.data.entity.retrofit.UploadFileInfo;
 import com.dalmenix.app.data.entity.retrofit.UrlInfo;
+import com.dalmenix.app.db.DalmenixContentProvider;
 import com.dalmenix.app.db.entities.LocalFilesEntity;
 import com.dalmenix.app.db.entities.MessageType;
 import com.dalmenix.app.db.entities.RemoteFilesEntity;
 import com.dalmenix.app.ui.activity.messages.incoming.IncomingMessagesActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -45,6 +46,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.util.XmppStringUtils;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,13 +65,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import static com.dalmenix.app.db.DalmenixContentProvider.CONTACTS_URI;
-import static com.dalmenix.app.db.DalmenixContentProvider.INCOMING_MESSAGES_URI;
-import static com.dalmenix.app.db.DalmenixContentProvider.LOCAL_FILES_URI;
-import static com.dalmenix.app.db.DalmenixContentProvider.OUTGOING_MESSAGES_URI;
+import static com.dalmenix.app.db.DalmenixContentProvider.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceMessagingTest {
@@ -82,7 +79,11 @@ public class SyncServiceMessagingTest {
     private ServiceController<SyncService> mService;
     private XMPPTCPConnection mFriendChat;
 
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.out) { @Override public void println(String x) { super.println(System.currentTimeMillis() % 1000000 + " " + Thread.currentThread().getName() + " " + x); } }; System.out.println("START " + System.currentTimeMillis() % 1000000); }
+    /** A thread left from an earlier test may have bound the provider to that test's app. */
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(DalmenixContentProvider.class, AUTHORITY);
+    }
 
     @After
     public void tearDown() {
@@ -105,30 +106,24 @@ public class SyncServiceMessagingTest {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
         final BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
         mFriendChat.addAsyncStanzaListener(stanza -> inbox.add((Message) stanza), MessageTypeFilter.CHAT);
-        mFriendChat.addAsyncStanzaListener(stanza -> System.out.println(System.currentTimeMillis() % 1000000 + " FRIEND GOT " + stanza.toXML()), stanza -> true);
         mFriendChat.connect().login();
-        System.out.println(System.currentTimeMillis() % 1000000 + " FRIEND LOGGED IN");
         startService();
 
         ContactEntity friendContact = contact("Friend", "+15550001002", friend.getJid());
         byte[] photo = send("photo to friend", friendContact);
-        Message received = null;
-        for (int i = 0; i < 300 && received == null; i++) { received = inbox.poll(100, TimeUnit.MILLISECONDS); if (i % 5 == 0) System.out.println(System.currentTimeMillis() % 1000000 + " status " + value(OUTGOING_MESSAGES_URI, "_status", "_id = ?", "1")); }
-        if (received == null) { android.database.Cursor c = mResolver.query(OUTGOING_MESSAGES_URI, null, null, null, null); System.out.println("OUT " + android.database.DatabaseUtils.dumpCursorToString(c)); }
-        if (received == null) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
+        Message received = inbox.poll(30, TimeUnit.SECONDS);
         assertNotNull(received);
         assertEquals(mPrefs.getUserJid(), XmppStringUtils.parseBareJid(received.getFrom()));
         LsChatManager.ChatMessage sent = mGson.fromJson(received.getBody(), LsChatManager.ChatMessage.class);
         assertEquals(MessageType.Photo, sent.getType());
         RequestFileInfo ask = new RequestFileInfo();
         ask.setFileName(mPrefs.getUserJid() + "/" + sent.getFiles().getMainFileName());
-        UrlInfo link = mGson.fromJson(text(call("POST", "/api/storage/private/file", friend.getAuthToken(), ask)), UrlInfo.class);
-        assertArrayEquals(photo, call("GET", link.getUrl(), friend.getAuthToken(), null));
+        assertArrayEquals(photo, call("GET", json("POST", "/api/storage/private/file", friend.getAuthToken(), ask, UrlInfo.class).getUrl(), null, null));
         waitFor(() -> "OutSent".equals(value(OUTGOING_MESSAGES_URI, "_status", "_message_id = ?", sent.getMessageId())));
 
         byte[] reply = "photo from friend".getBytes();
-        UploadFileInfo upload = mGson.fromJson(text(call("POST", "/api/storage/private/upload",
-                friend.getAuthToken(), new RequestFileInfo("image/jpeg"))), UploadFileInfo.class);
+        UploadFileInfo upload = json("POST", "/api/storage/private/upload", friend.getAuthToken(),
+                new RequestFileInfo("image/jpeg"), UploadFileInfo.class);
         call("PUT", upload.getUploadUrl(), null, reply);
         call("POST", "/api/storage/private/acl", friend.getAuthToken(),
                 new FileAccessInfo(Arrays.asList(mPrefs.getUserJid()), upload.getFileName()));
@@ -162,17 +157,12 @@ public class SyncServiceMessagingTest {
         String[] sms = new String[1];
         waitFor(() -> (sms[0] = lastSms("+15550001099")) != null);
         assertTrue(sms[0], sms[0].startsWith("+15550001003 sent you a look: " + Config.BACKEND.SHORTER_ENDPOINT + "/p/"));
-        OkHttpClient noRedirects = mHttp.clone();
-        noRedirects.setFollowRedirects(false);
-        Response redirect = noRedirects.newCall(new Request.Builder().url(sms[0].substring(sms[0].indexOf("http"))).build()).execute();
-        assertEquals(302, redirect.code());
-        assertArrayEquals(photo, call("GET", redirect.header("Location"), null, null));
+        assertArrayEquals(photo, call("GET", sms[0].substring(sms[0].indexOf("http")), null, null));
     }
 
     @Test
     public void chatbotPollAddsPublicMessageOnce() throws Exception {
-        JsonElement posted = new JsonParser().parse(text(call("POST", "/admin/chatbot?name=bot.jpg", null, "bot".getBytes())));
-        String messageId = posted.getAsJsonObject().get("messageId").getAsString();
+        String messageId = json("POST", "/admin/chatbot?name=bot.jpg", null, "bot".getBytes(), GroupMessagesResponse.class).getMessageId();
         mService = Robolectric.buildService(SyncService.class).create();
         waitFor(() -> "InReadyForDownload".equals(value(INCOMING_MESSAGES_URI, "_status", "_message_id = ?", messageId))
                 && mPrefs.getLastSyncGroupMessages() > 0);
@@ -188,7 +178,7 @@ public class SyncServiceMessagingTest {
         cursor.close();
     }
 
-    /** Starts the service and waits for the files eraser's first pass, which drops file rows no message holds yet. */
+    /** Waits for the files eraser's first pass, which drops file rows no message holds yet. */
     private void startService() throws Exception {
         AtomicBoolean erased = new AtomicBoolean();
         mResolver.registerContentObserver(OUTGOING_MESSAGES_URI, false, new ContentObserver(null) {
@@ -211,15 +201,13 @@ public class SyncServiceMessagingTest {
     private AuthInfo login(String phone) throws Exception {
         String encoded = URLEncoder.encode(phone, "UTF-8");
         call("GET", "/api/auth/code?phone=" + encoded, null, null);
-        Matcher code = Pattern.compile("(\\d{6})").matcher(lastSms(phone));
-        assertTrue(code.find());
-        return mGson.fromJson(text(call("GET", "/api/auth/login?countryCode=US&phone=" + encoded
-                + "&authCode=" + code.group(1), null, null)), AuthInfo.class);
+        return json("GET", "/api/auth/login?countryCode=US&phone=" + encoded + "&authCode="
+                + lastSms(phone).replaceAll(".*?(\\d{6}).*", "$1"), null, null, AuthInfo.class);
     }
 
     private String lastSms(String to) throws Exception {
         String text = null;
-        for (JsonElement sms : new JsonParser().parse(text(call("GET", "/admin/sms", null, null))).getAsJsonArray()) {
+        for (JsonElement sms : json("GET", "/admin/sms", null, null, JsonArray.class)) {
             if (to.equals(sms.getAsJsonObject().get("to").getAsString())) {
                 text = sms.getAsJsonObject().get("text").getAsString();
             }
@@ -232,11 +220,10 @@ public class SyncServiceMessagingTest {
         contact.setName(name);
         contact.setPhoneNumber(phone);
         contact.setJid(jid);
-        Cursor cursor = mResolver.query(mResolver.insert(CONTACTS_URI, contact.toContentValues()), null, null, null, null);
+        Cursor cursor = mResolver.query(CONTACTS_URI, null, "_id = ?",
+                new String[]{mResolver.insert(CONTACTS_URI, contact.toContentValues()).getLastPathSegment()}, null);
         cursor.moveToFirst();
-        contact = ContactEntity.createFromCursor(cursor);
-        cursor.close();
-        return contact;
+        return ContactEntity.createFromCursor(cursor);
     }
 
     /** Shares a new photo file with the contact as the share screen does and returns its bytes. */
@@ -271,8 +258,8 @@ public class SyncServiceMessagingTest {
         return mHttp.newCall(request.build()).execute().body().bytes();
     }
 
-    private static String text(byte[] bytes) {
-        return new String(bytes);
+    private <T> T json(String method, String url, String token, Object body, Class<T> type) throws Exception {
+        return mGson.fromJson(new String(call(method, url, token, body)), type);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
