@@ -195,7 +195,7 @@ public class SyncServiceMessagingTest {
         mPrefs.setUserAuthToken(auth.getAuthToken());
         mPrefs.setUserJid(auth.getJid());
         mPrefs.setUserPhoneNumber(phone);
-        mPrefs.setLastSyncGroupMessages(System.currentTimeMillis());
+        mPrefs.setLastSyncGroupMessages(System.currentTimeMillis() + 1000); // polls by whole seconds: skip earlier chatbot posts
     }
 
     private AuthInfo login(String phone) throws Exception {
