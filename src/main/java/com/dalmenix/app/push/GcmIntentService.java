@@ -24,6 +24,7 @@ import com.dalmenix.app.db.entities.RemoteFilesEntity;
 import com.dalmenix.app.net.FileExtension;
 import com.dalmenix.app.ui.activity.StartActivity;
 import com.dalmenix.app.utils.StringUtils;
+import com.dalmenix.app.utils.TimeUtils;
 
 import javax.inject.Inject;
 
@@ -138,8 +139,9 @@ public class GcmIntentService extends IntentService {
         Log.d(TAG, "handleChatBotMessageForUnauthorizedPush starts");
         String messageId = extras.getString("messageId");
         String link = extras.getString("link");
-        // The sent time arrives in milliseconds, like the chatbot poll's, and a missing key reads as 0.
-        long sentTimeMillis = extras.getLong("sent_time");
+        // The sent time arrives in seconds, as a string like every GCM value, and a missing key reads as 0.
+        long sentTimeSeconds = Long.parseLong(extras.getString("sent_time", "0"));
+        long sentTimeMillis = TimeUtils.fromSecondsToMillis(sentTimeSeconds);
         RemoteFilesEntity chatBotMessageFilesEntity = new RemoteFilesEntity();
         chatBotMessageFilesEntity.setPublicLink(link);
         // The file entity is persisted first because the message refers to it by the returned id.

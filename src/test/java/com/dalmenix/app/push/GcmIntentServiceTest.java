@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.dalmenix.app.config.Config;
 import com.dalmenix.app.data.entity.ContactEntity;
 import com.dalmenix.app.db.DalmenixContentProvider;
 import com.dalmenix.app.ui.activity.StartActivity;
@@ -49,11 +50,11 @@ public class GcmIntentServiceTest {
         service.onHandleIntent(push("push_type", "contact_joined_dalmenix", "phone", "+15550002001"));
         service.onHandleIntent(push("push_type", "unknown", "title", "News", "message", "Today"));
         assertEquals(0, notifications.size());
-        assertNull(contactColumn(patUri, "_jid"));
+        assertNull(column(DalmenixContentProvider.CONTACTS_URI, "_jid", "_id", patUri.getLastPathSegment()));
 
         service.onHandleIntent(push("push_type", "contact_joined_dalmenix", "phone", "+15550002001", "jid", "7@dalmenix.local"));
-        assertEquals("7@dalmenix.local", contactColumn(patUri, "_jid"));
-        assertEquals("1", contactColumn(patUri, "_is_dalmenix_user"));
+        assertEquals("7@dalmenix.local", column(DalmenixContentProvider.CONTACTS_URI, "_jid", "_id", patUri.getLastPathSegment()));
+        assertEquals("1", column(DalmenixContentProvider.CONTACTS_URI, "_is_dalmenix_user", "_id", patUri.getLastPathSegment()));
 
         service.onHandleIntent(push("push_type", "news", "title", "News", "message", "New filters"));
         Notification news = notifications.getNotification("News".hashCode() + "New filters".hashCode());
@@ -65,6 +66,11 @@ public class GcmIntentServiceTest {
         assertEquals(StartActivity.class.getName(), target.getComponent().getClassName());
         assertEquals("Sale", target.getStringExtra("title"));
         assertEquals("Today", target.getStringExtra("message"));
+
+        // GCM hands every value over as a string; the chatbot's sent time is in seconds.
+        service.onHandleIntent(push("push_type", "message_from_chatbot_for_unauthorized", "messageId", "bot-1",
+                "link", Config.BACKEND.ENDPOINT + "/bot.jpg", "sent_time", "1700000000"));
+        assertEquals("1700000000000", column(DalmenixContentProvider.INCOMING_MESSAGES_URI, "_time", "_message_id", "bot-1"));
     }
 
     private static Intent push(String... extras) {
@@ -75,9 +81,8 @@ public class GcmIntentServiceTest {
         return intent;
     }
 
-    private String contactColumn(Uri uri, String column) {
-        Cursor cursor = mResolver.query(DalmenixContentProvider.CONTACTS_URI, new String[]{column}, "_id = ?",
-                new String[]{uri.getLastPathSegment()}, null);
+    private String column(Uri table, String column, String key, String value) {
+        Cursor cursor = mResolver.query(table, new String[]{column}, key + " = ?", new String[]{value}, null);
         try {
             cursor.moveToFirst();
             return cursor.getString(0);
