@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateActivityTest {
@@ -52,12 +53,13 @@ public class RateActivityTest {
         assertEquals(View.GONE, feedback.getVisibility());
         click(activity.findViewById(R.id.rate_1_star));
         String text = "slow " + UUID.randomUUID();
-        feedback.setText(text);
+        feedback.append(text);
         click(activity.findViewById(R.id.rate_send));
         assertTrue(prefs.isRateAppShowed());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        await(() -> rates().contains("{\"rate\":\"1\",\"feedback\":\"" + text));
+        // The prefill keeps its trailing space, so the typed text does not stick to "because".
+        await(() -> Pattern.compile("\\{\"rate\":\"1\",\"feedback\":\"[^\"]*because " + text).matcher(rates()).find());
     }
 
     @Test
