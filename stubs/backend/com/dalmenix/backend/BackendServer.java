@@ -111,6 +111,7 @@ public class BackendServer {
     private final Map<String, String> mAuthCodes = new HashMap<>();
     private final List<Sms> mSmsOutbox = new ArrayList<>();
     private final List<RequestRate> mRates = new ArrayList<>();
+    private final Set<String> mAnonymousDeviceTokens = new HashSet<>();
     /** Public files by path (readable at /storage/files/PATH); private files by "OWNER_JID/NAME". */
     private final Map<String, StoredFile> mPublicFiles = new HashMap<>();
     private final Map<String, StoredFile> mPrivateFiles = new HashMap<>();
@@ -315,7 +316,14 @@ public class BackendServer {
             account.profile = profile;
             return profile;
         } else if (route.equals("POST /api/profile/deviceToken")) {
-            account(ex).deviceToken = body(ex, RequestPostDeviceToken.class).getDeviceToken();
+            // Devices register before anybody logs in; a token sent with a login is kept with the account.
+            String deviceToken = body(ex, RequestPostDeviceToken.class).getDeviceToken();
+            Account account = optionalAccount(ex);
+            if (account != null) {
+                account.deviceToken = deviceToken;
+            } else {
+                mAnonymousDeviceTokens.add(deviceToken);
+            }
             return new Object();
         } else if ((m = match("GET /api/([^/]+)/profile/?", route)) != null) {
             account(ex);
@@ -498,9 +506,10 @@ public class BackendServer {
         }
         // Admin (tests and the start command)
         else if (route.equals("GET /admin/sms")) {
-            return mSmsOutbox;
+            // Copies taken under the lock: Gson serialises the reply after the lock is released.
+            return new ArrayList<>(mSmsOutbox);
         } else if (route.equals("GET /admin/rates")) {
-            return mRates;
+            return new ArrayList<>(mRates);
         } else if (route.equals("POST /admin/chatbot")) {
             String name = query(ex, "name");
             String path = "chatbot/" + UUID.randomUUID() + "/" + name;

@@ -38,11 +38,14 @@ public class StartActivityTest {
     }
 
     @Test
-    public void firstLaunchUnpacksAssetsSyncsOrderAndGoesToIntroOne() throws Exception {
+    public void firstLaunchUnpacksAssetsSyncsOrderRegistersPushAndGoesToIntroOne() throws Exception {
         assertEquals(IntroScreen1Activity.class.getName(), start(new Intent()));
         assertNotNull(mPrefs.getAssetsVersion());
         assertFalse(mPrefs.isNewInstall());
         await(() -> mPrefs.getFiltersAndGroupsOrder() != null);
+        // The device registers for push before anybody logs in.
+        await(() -> RuntimeEnvironment.getApplication().getSharedPreferences(GCMHelper.class.getName(), 0)
+                .contains("registration_id"));
     }
 
     private static String get(String path) throws Exception {
