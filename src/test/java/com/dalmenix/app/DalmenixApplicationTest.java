@@ -1,14 +1,13 @@
 package com.dalmenix.app;
 
+import static com.dalmenix.app.data.DataTestSupport.await;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.util.Pair;
 
 import com.dalmenix.app.config.Config;
@@ -29,20 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import retrofit.RestAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DalmenixApplicationTest {
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void componentRoundTripsFilesAndChecksAppVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

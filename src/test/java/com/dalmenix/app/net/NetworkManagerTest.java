@@ -1,11 +1,11 @@
 package com.dalmenix.app.net;
 
+import static com.dalmenix.app.data.DataTestSupport.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dalmenix.app.ApplicationComponent;
 import com.dalmenix.app.DalmenixApplication;
@@ -30,7 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.*;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,14 +68,6 @@ public class NetworkManagerTest {
                         m.provideConverter(), m.provideDalmenixRequestInterceptor(prefs), m.provideErrorHandler())),
                 m.provideShorterApiService(m.provideShorterRestAdapter(executor, new MainThreadExecutor(), client,
                         m.provideErrorHandler())), mApp);
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -8,11 +8,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.dalmenix.app.DalmenixApplication;
-import com.dalmenix.app.config.Config;
 import com.dalmenix.app.data.DalmenixPreferences;
-import com.dalmenix.app.data.entity.retrofit.AuthInfo;
+import com.dalmenix.app.data.DataTestSupport;
 import com.dalmenix.app.push.GCMHelper;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.net.URL;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -48,19 +41,9 @@ public class StartActivityTest {
                 .contains("registration_id"));
     }
 
-    private static String get(String path) throws Exception {
-        return new Scanner(new URL(Config.BACKEND.ENDPOINT.replace("/api", path)).openStream()).useDelimiter("\\A").next();
-    }
-
     @Test
     public void returningUserRegistersPushAndGoesToIntroTwoAndAnnouncementToCameraShownOnce() throws Exception {
-        String phone = "7" + (System.nanoTime() % 1000000000L + 1000000000L);
-        get("/api/auth/code?phone=" + phone);
-        Matcher code = Pattern.compile(phone + "\",\"text\":\"[^\"]*?(\\d{6})").matcher(get("/admin/sms"));
-        assertTrue(code.find());
-        AuthInfo auth = new Gson().fromJson(get("/api/auth/login?countryCode=RU&phone=" + phone + "&authCode=" + code.group(1)), AuthInfo.class);
-        mPrefs.setUserAuthToken(auth.getAuthToken());
-        mPrefs.setUserJid(auth.getJid());
+        DataTestSupport.login(mPrefs, DataTestSupport.newPhone());
         mPrefs.setIntroShowed(true);
         assertEquals(IntroScreen2Activity.class.getName(), start(new Intent()));
         await(() -> RuntimeEnvironment.getApplication().getSharedPreferences(GCMHelper.class.getName(), 0)

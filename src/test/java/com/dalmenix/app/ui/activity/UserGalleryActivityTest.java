@@ -1,5 +1,6 @@
 package com.dalmenix.app.ui.activity;
 
+import static com.dalmenix.app.data.DataTestSupport.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.dalmenix.app.DalmenixApplication;
 import com.dalmenix.app.R;
 import com.dalmenix.app.config.Config;
 import com.dalmenix.app.data.DalmenixPreferences;
+import com.dalmenix.app.data.DataTestSupport;
 import com.dalmenix.app.data.entity.PhotoMessageInfo;
 import com.dalmenix.app.db.DalmenixContentProvider;
 import com.dalmenix.app.ui.activity.messages.outgoing.OutgoingMessageActivity;
@@ -46,9 +48,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserGalleryActivityTest {
@@ -64,14 +63,6 @@ public class UserGalleryActivityTest {
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private String get(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         if (mToken != null) c.setRequestProperty("Authorization", mToken);
@@ -80,19 +71,9 @@ public class UserGalleryActivityTest {
         }
     }
 
-    private static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(text, m.find());
-        return m.group(1);
-    }
-
     private void login(String phone) throws Exception {
-        get("/api/auth/code?phone=" + phone + "&attempt=0");
-        String code = find("\"to\":\"" + phone + "\",\"text\":\"[^\"]*?(\\d{6})", get("/admin/sms"));
-        String auth = get("/api/auth/login?phone=" + phone + "&authCode=" + code + "&countryCode=RU");
-        mToken = find("\"authToken\":\"([^\"]+)", auth);
-        mPrefs.setUserAuthToken(mToken);
-        mPrefs.setUserJid(find("\"jid\":\"([^\"]+)", auth));
+        DataTestSupport.login(mPrefs, phone);
+        mToken = mPrefs.getUserAuthToken();
         mPrefs.setUserPhoneNumber(phone);
     }
 

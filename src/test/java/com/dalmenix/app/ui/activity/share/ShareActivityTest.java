@@ -1,5 +1,6 @@
 package com.dalmenix.app.ui.activity.share;
 
+import static com.dalmenix.app.data.DataTestSupport.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
@@ -59,14 +59,6 @@ public class ShareActivityTest {
         cv.put("_name", "Ann");
         cv.put("_phone", "+79990001122");
         mContactId = ContentUris.parseId(mApp.getContentResolver().insert(DalmenixContentProvider.CONTACTS_URI, cv));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void idle(long millis) {
