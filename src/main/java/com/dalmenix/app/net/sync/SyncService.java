@@ -40,6 +40,7 @@ import com.dalmenix.app.utils.TimeUtils;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
@@ -245,7 +246,7 @@ public class SyncService extends Service {
 
         mFilesEraser.init();
         mLsChatManager.init();
-        mSingleExecutor.scheduleWithFixedDelay(mGetGroupMessagesRunnable, 0, 15, java.util.concurrent.TimeUnit.MINUTES);
+        mSingleExecutor.scheduleWithFixedDelay(mGetGroupMessagesRunnable, 0, 15, TimeUnit.MINUTES);
     }
 
     @Override
