@@ -156,6 +156,10 @@ public class DalmenixPreferences {
         setShareCounter(getShareCounter() + 1);
     }
 
+    public void decrementShareCounter() {
+        setShareCounter(getShareCounter() - 1);
+    }
+
     /**
      * Counts as authorized only when both the token and the JID are stored.
      */

@@ -64,6 +64,10 @@ public class FilesEraser {
 
     public void startPublicErasing() {
         File[] files = mPublicFolder.listFiles();
+        // A missing or unreadable folder lists as null and has nothing to erase.
+        if (files == null) {
+            return;
+        }
         Log.i(TAG, "Public files in directory: " + files.length);
         for (File file : files) {
             if (isFileOld(file)) {
@@ -84,6 +88,10 @@ public class FilesEraser {
 
     public void startPrivateErasing() {
         File[] files = mApplicationFolder.listFiles();
+        // A missing or unreadable folder lists as null and has nothing to erase.
+        if (files == null) {
+            return;
+        }
         Log.i(TAG, "Private files in directory: " + files.length);
         for (File file : files) {
             if (isFileOld(file) && mMessageManager.isFileNotUseful(file.getAbsolutePath()) && !mUserGalleryManager.isFileInGallery(file.getAbsolutePath())) {

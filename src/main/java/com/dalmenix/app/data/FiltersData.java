@@ -28,7 +28,14 @@ public class FiltersData {
 
     @Inject
     public FiltersData(DalmenixPreferences preferences) {
-        mFiltersObservable = new Observable();
+        // notifyObservers only reaches observers after setChanged, which is protected.
+        mFiltersObservable = new Observable() {
+            @Override
+            public void notifyObservers(Object arg) {
+                setChanged();
+                super.notifyObservers(arg);
+            }
+        };
         mPrefs = preferences;
     }
 
@@ -58,10 +65,7 @@ public class FiltersData {
         for (int i = 0; i < mFilters.size(); ++i) {
             Filter f = mFilters.get(i);
             if (f.getFilterId().equals(mPrefs.getLastFilterId())) {
-
-                // Returns the matching filter's id.
-                response = f.getFilterId();
-
+                response = f.getName();
                 break;
             }
         }

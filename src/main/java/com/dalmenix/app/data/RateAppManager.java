@@ -64,18 +64,18 @@ public class RateAppManager {
     }
 
     public void checkRateShare() {
-        checkShouldShow(shouldAskRateFromShare());
+        checkShouldShow(shouldAskRateFromShare(), true);
     }
 
     public void checkRateIntro() {
-        checkShouldShow(shouldAskRateFromIntro());
+        checkShouldShow(shouldAskRateFromIntro(), false);
     }
 
     /**
-     * On success, RATE_ACTION is sent through the local broadcast manager. On failure the intro
-     * counter steps back by one, so the next intro call reaches the threshold again.
+     * On success, RATE_ACTION is sent through the local broadcast manager. On failure the share or
+     * intro counter that asked steps back by one, so its next call reaches the threshold again.
      */
-    public void checkShouldShow(boolean shouldShow) {
+    public void checkShouldShow(boolean shouldShow, final boolean fromShare) {
         if (shouldShow) {
             mNetworkManager.isBackendAvailable(new Callback<AppVersion>() {
                 @Override
@@ -87,7 +87,11 @@ public class RateAppManager {
                 @Override
                 public void failure(RetrofitError error) {
                     Log.d(TAG, "Backend Available false");
-                    mPrefs.decrementIntroCounter();
+                    if (fromShare) {
+                        mPrefs.decrementShareCounter();
+                    } else {
+                        mPrefs.decrementIntroCounter();
+                    }
                 }
             });
         }

@@ -235,6 +235,7 @@ public class DalmenixContentProvider extends ContentProvider {
                 final Uri targetUri2 = ContentUris.withAppendedId(INCOMING_MESSAGES_URI, newIMId);
                 contentResolver.notifyChange(targetUri2, null);
                 contentResolver.notifyChange(INCOMING_MESSAGES_URI, null);
+                contentResolver.notifyChange(LAST_MESSAGES_URI, null);
                 return targetUri2;
 
             // The private flag is forced to 1 whatever the caller put in values. The caller's
@@ -252,6 +253,7 @@ public class DalmenixContentProvider extends ContentProvider {
                 // The private and public paths are siblings of the combined path, not children of
                 // it. Observers of INCOMING_MESSAGES_URI therefore have to be notified by name.
                 contentResolver.notifyChange(INCOMING_MESSAGES_URI, null);
+                contentResolver.notifyChange(LAST_MESSAGES_URI, null);
                 return targetUri4;
 
             // The flag is forced to 0 so the row shows up only through the public view of the
@@ -266,6 +268,7 @@ public class DalmenixContentProvider extends ContentProvider {
                 contentResolver.notifyChange(targetUri3, null);
                 contentResolver.notifyChange(INCOMING_PUBLIC_MESSAGES_URI, null);
                 contentResolver.notifyChange(INCOMING_MESSAGES_URI, null);
+                contentResolver.notifyChange(LAST_MESSAGES_URI, null);
                 return targetUri3;
 
             case OutgoingMessages:
@@ -383,10 +386,10 @@ public class DalmenixContentProvider extends ContentProvider {
             case IncomingPrivateMessages:
             case IncomingPrivateMessagesId:
                 // Private and public are views over one table, split by the _is_private column.
-                // The flag test is appended to the caller's selection; a null or empty selection
-                // becomes the flag test alone.
+                // The flag test is ANDed with the bracketed caller's selection; a null or empty
+                // selection becomes the flag test alone.
                 if (selection != null && !selection.isEmpty()) {
-                    selection = selection + " AND " + "_is_private" + " = 1";
+                    selection = "(" + selection + ") AND " + "_is_private" + " = 1";
                 } else {
                     selection = "_is_private" + " = 1";
                 }
@@ -400,7 +403,7 @@ public class DalmenixContentProvider extends ContentProvider {
             case IncomingPublicMessages:
             case IncomingPublicMessagesId:
                 if (selection != null && !selection.isEmpty()) {
-                    selection = selection + " AND " + "_is_private" + " = 0";
+                    selection = "(" + selection + ") AND " + "_is_private" + " = 0";
                 } else {
                     selection = "_is_private" + " = 0";
                 }
@@ -421,7 +424,7 @@ public class DalmenixContentProvider extends ContentProvider {
             case OutgoingPrivateMessages:
             case OutgoingPrivateMessagesId:
                 if (selection != null && !selection.isEmpty()) {
-                    selection = selection + " AND " + "_is_private" + " = 1";
+                    selection = "(" + selection + ") AND " + "_is_private" + " = 1";
                 } else {
                     selection = "_is_private" + " = 1";
                 }
@@ -437,7 +440,7 @@ public class DalmenixContentProvider extends ContentProvider {
             case OutgoingPublicMessages:
             case OutgoingPublicMessagesId:
                 if (selection != null && !selection.isEmpty()) {
-                    selection = selection + " AND " + "_is_private" + " = 0";
+                    selection = "(" + selection + ") AND " + "_is_private" + " = 0";
                 } else {
                     selection = "_is_private" + " = 0";
                 }

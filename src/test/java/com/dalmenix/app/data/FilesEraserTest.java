@@ -64,4 +64,15 @@ public class FilesEraserTest {
         assertTrue(sending.exists() && incoming.exists() && gallery.exists() && fresh.exists());
         assertEquals(1, mCr.query(OUTGOING_MESSAGES_URI, null, null, null, null).getCount());
     }
+
+    @Test
+    public void passGoesOnWithoutCapturedFolders() {
+        FilesEraser eraser = mC.filesEraser();
+        File captured = new File(mC.publicFolder() + "/captured"), privateCaptured = new File(mC.applicationFolder() + "/captured");
+        captured.delete();
+        privateCaptured.delete();
+        assertFalse(captured.exists() || privateCaptured.exists());
+        eraser.startPublicErasing();
+        eraser.startPrivateErasing();
+    }
 }

@@ -13,6 +13,8 @@ import com.dalmenix.app.data.filters.gson.CoreFilter;
 import com.dalmenix.app.data.filters.gson.Option;
 import com.dalmenix.app.data.filters.gson.Setting;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,7 @@ public class FiltersListTest {
     private static UserFilter filter(String id, Filter.Type type, int postEffect) {
         UserFilter f = new UserFilter();
         f.setFilterId(id);
+        f.setName("Filter " + id);
         f.setType(type);
         f.setEffects(asList(new CoreFilter("Post", asList(new Setting("effectId", postEffect,
                 asList(new Option("No effect", "none"), new Option("Sepia", "sepia")))), null)));
@@ -62,12 +65,16 @@ public class FiltersListTest {
     public void dataDefaultFilterSkipsStoreIconAndPostNameNeedsAnEffect() {
         DalmenixPreferences prefs = mC.preferences();
         FiltersData data = new FiltersData(prefs);
+        final int[] notified = {0};
+        data.getFiltersObservable().addObserver((observable, arg) -> notified[0]++);
         data.setDefaultFilterIfNeeded();
         assertNull(prefs.getLastFilterId());
         UserFilter b = filter("b", BUILT_IN, 0);
         data.swapFilters(asList(Filter.OPEN_AVATAR_STORE, filter("a", BUILT_IN, 1), b));
         data.setDefaultFilterIfNeeded();
+        assertEquals(2, notified[0]);
         assertEquals(1, data.getSelectedFilterPosition());
+        assertEquals("Filter a", data.getLastFilterName());
         assertEquals("Sepia", data.getLastPostFilterName());
         data.setLastFilter(b);
         data.setDefaultFilterIfNeeded();
@@ -76,5 +83,16 @@ public class FiltersListTest {
         data.swapFilters(Collections.<Filter>singletonList(Filter.OPEN_AVATAR_STORE));
         data.setDefaultFilterIfNeeded();
         assertEquals("open_avatar_store", prefs.getLastFilterId());
+    }
+
+    @Test
+    public void parcelledFilterKeepsTypeAndEffects() {
+        UserFilter f = filter("p", FROM_STORE, 1);
+        f.setStatus(UserFilter.Status.LOADED);
+        Parcel parcel = Parcel.obtain();
+        f.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        UserFilter copy = UserFilter.CREATOR.createFromParcel(parcel);
+        assertEquals(f.toContentValues(), copy.toContentValues());
     }
 }

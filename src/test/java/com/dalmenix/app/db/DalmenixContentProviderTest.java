@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -72,15 +73,24 @@ public class DalmenixContentProviderTest {
             insert(v[0], "_is_private", 0, "_message_id", "p");
             insert(v[1], "_is_private", 1, "_message_id", "q");
             insert(v[1], "_message_id", "r");
-            assertEquals("3 1 0 2 0", count(v[2], null) + " " + count(v[0], "_message_id = 'p'") + " "
-                    + count(v[0], "_message_id = 'q'") + " " + count(v[1], "") + " " + count(v[1], "_message_id = 'p'"));
+            assertEquals("3 1 0 2 0 0", count(v[2], null) + " " + count(v[0], "_message_id = 'p'") + " "
+                    + count(v[0], "_message_id = 'q'") + " " + count(v[1], "") + " " + count(v[1], "_message_id = 'p'")
+                    + " " + count(v[0], "_message_id = 'q' OR _message_id = 'r'"));
         }
     }
 
     @Test
     public void lastMessagesGroupsBySenderWithEarliestMessage() {
         long ann = insert(CONTACTS_URI, "_name", "Ann", "_jid", "ann@x");
-        insert(INCOMING_MESSAGES_URI, "_from", ann, "_status", "InDownloaded", "_time", 300);
+        final boolean[] changed = {false};
+        mCr.registerContentObserver(LAST_MESSAGES_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        insert(INCOMING_PRIVATE_MESSAGES_URI, "_from", ann, "_status", "InDownloaded", "_time", 300);
+        assertTrue(changed[0]);
         insert(INCOMING_MESSAGES_URI, "_from", ann, "_status", "InReadyForDownload", "_time", 100);
         insert(INCOMING_MESSAGES_URI, "_from", ann, "_status", "InViewed", "_time", 50);
         insert(INCOMING_MESSAGES_URI, "_from", 99, "_status", "InInProgress", "_time", 400);

@@ -265,8 +265,8 @@ public class UserFilter extends FilterDTO implements Filter {
     }
 
     /**
-     * Superclass fields go first, then this class's fields. Effects and type are not written, so
-     * an unparcelled copy has them null.
+     * Superclass fields go first, then this class's fields. Effects travel as the same JSON text
+     * that the _effects column holds.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -279,6 +279,8 @@ public class UserFilter extends FilterDTO implements Filter {
         dest.writeLong(this.mDownloadId);
         dest.writeString(this.mFilesPath);
         dest.writeString(this.mIconId);
+        dest.writeSerializable(this.mType);
+        dest.writeString(mGson.toJson(mEffects));
     }
 
     public static final Parcelable.Creator<UserFilter> CREATOR = new Parcelable.Creator<UserFilter>() {
@@ -306,6 +308,8 @@ public class UserFilter extends FilterDTO implements Filter {
         this.mDownloadId = in.readLong();
         this.mFilesPath = in.readString();
         this.mIconId = in.readString();
+        this.mType = (Filter.Type) in.readSerializable();
+        setEffectsString(in.readString());
     }
 
     // endregion

@@ -11,16 +11,24 @@ import com.dalmenix.app.DalmenixApplication;
 import com.dalmenix.app.R;
 import com.dalmenix.app.config.Config;
 import com.dalmenix.app.data.DalmenixPreferences;
+import com.dalmenix.app.data.RateAppManager;
+import com.dalmenix.app.net.DalmenixApiService;
+import com.dalmenix.app.net.NetworkManager;
 
 import butterknife.internal.DebouncingOnClickListener;
+import retrofit.Callback;
+import retrofit.RetrofitError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.UUID;
@@ -69,5 +77,21 @@ public class RateActivityTest {
         click(activity.findViewById(R.id.rate_send));
         assertEquals("market://details?id=" + activity.getPackageName(),
                 shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void shareRateCheckWithBackendDownStepsBackTheShareCounter() {
+        DalmenixPreferences prefs = DalmenixApplication.getComponent(RuntimeEnvironment.getApplication()).preferences();
+        DalmenixApiService down = (DalmenixApiService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DalmenixApiService.class}, (proxy, method, args) -> {
+                    ((Callback<?>) args[0]).failure(RetrofitError.networkError("", new IOException("down")));
+                    return null;
+                });
+        RateAppManager manager = new RateAppManager(prefs, new NetworkManager(prefs, null, down, null, null), null);
+        for (int i = 0; i < RateAppManager.SHOW_ON_SHARE_COUNTER; i++) {
+            manager.checkRateShare();
+        }
+        assertEquals(RateAppManager.SHOW_ON_SHARE_COUNTER - 1, prefs.getShareCounter());
+        assertEquals(0, prefs.getIntroCounter());
     }
 }
