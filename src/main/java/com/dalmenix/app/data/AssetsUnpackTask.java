@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dalmenix.app.utils.FileUtils;
 import com.dalmenix.core.LSCoreManager;
 
 import java.io.BufferedInputStream;
@@ -82,6 +83,7 @@ public class AssetsUnpackTask extends AsyncTask<Void, Void, Boolean> {
             unpackZip(dst, is);
         } else {
             Log.d(TAG, "All resources is up to date.");
+            is.close();
         }
     }
 
@@ -102,7 +104,8 @@ public class AssetsUnpackTask extends AsyncTask<Void, Void, Boolean> {
 
     private void unpackZip(String path, InputStream is) throws IOException {
         Log.d(TAG, "Start unpacking resources to: " + path);
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         // Declared outside the try so the error log can name the entry that failed.
         ZipEntry ze = null;
 
@@ -124,7 +127,7 @@ public class AssetsUnpackTask extends AsyncTask<Void, Void, Boolean> {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(path + filename.replaceFirst("DalmenixAssets/Resources", ""));
+                fout = new FileOutputStream(path + filename.replaceFirst("DalmenixAssets/Resources", ""));
 
                 int count;
                 while ((count = zis.read(buffer)) != -1) {
@@ -139,6 +142,9 @@ public class AssetsUnpackTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IOException e) {
             Log.e(TAG, "Can't not unzip to path: "
                     + path + " with file: " + ((ze != null) ? ze.getName() : ""), e);
+            // Closing the zip stream closes the asset stream under it.
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(zis);
             throw e;
         }
     }

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.dalmenix.app.data.entity.ContactEntity;
 import com.dalmenix.app.db.DalmenixContentProvider;
@@ -247,6 +248,7 @@ public class ContactsManager {
             mContentResolver.applyBatch("com.pelnovel.app.provider.authority.DalmenixContentProvider", operations);
             mContentResolver.notifyChange(DalmenixContentProvider.CONTACTS_URI, null);
         } catch (Exception e) {
+            Log.e(TAG, "Can't save the synced contacts.", e);
         }
     }
 

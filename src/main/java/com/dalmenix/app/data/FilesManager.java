@@ -105,7 +105,7 @@ public class FilesManager {
         return createFileWithExtension(FileExtension.MetaData.getExtension(), mPublicFolder);
     }
 
-    private File createFileWithExtension(String extension, File parentFolder) throws IOException {
+    private synchronized File createFileWithExtension(String extension, File parentFolder) throws IOException {
         // The name is the yyyyMMdd_HHmmss time, "_", then the counter, e.g. "<time>_7" plus the
         // extension. The counter separates names within the same second and restarts at 1 in each
         // new process.

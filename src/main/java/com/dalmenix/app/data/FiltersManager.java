@@ -27,6 +27,7 @@ import com.dalmenix.app.data.filters.gson.Option;
 import com.dalmenix.app.data.filters.gson.Setting;
 import com.dalmenix.app.db.DalmenixContentProvider;
 import com.dalmenix.app.net.NetworkManager;
+import com.dalmenix.app.utils.FileUtils;
 import com.dalmenix.core.LSCoreManager;
 
 import java.io.BufferedInputStream;
@@ -568,12 +569,14 @@ public class FiltersManager {
         boolean result = false;
         final int BUFFER = 1024;
         new File(destination).mkdirs();
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             // The trailing separator keeps a sibling folder from passing the prefix check. For
             // example, ".../filters/abc2/x" must not count as inside ".../filters/abc".
             String canonicalDestination = new File(destination).getCanonicalPath() + File.separator;
             InputStream fis = new FileInputStream(source);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry;
             byte data[] = new byte[BUFFER];
             while ((entry = zis.getNextEntry()) != null) {
@@ -587,7 +590,7 @@ public class FiltersManager {
                 if (entry.isDirectory()) {
                     f.mkdirs();
                 } else {
-                    FileOutputStream fout = new FileOutputStream(destination + filename);
+                    fout = new FileOutputStream(destination + filename);
                     int count;
                     while ((count = zis.read(data)) != -1) {
                         fout.write(data, 0, count);
@@ -603,6 +606,8 @@ public class FiltersManager {
             result = true;
         } catch (final IOException e) {
             Log.e(TAG, "Can't unpack filter files.", e);
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(zis);
         }
         return result;
     }
@@ -611,6 +616,7 @@ public class FiltersManager {
         InputStream is = mContext.getResources().openRawResource(R.raw.filters);
         List<BuildInFilter> buildInFilters = mGson.fromJson(new InputStreamReader(is), new TypeToken<List<BuildInFilter>>() {
         }.getType());
+        FileUtils.closeQuietly(is);
 
         for (BuildInFilter buildInFilter : buildInFilters) {
             // Each built-in filter gets its own freshly parsed Setting, so option selections are
@@ -632,8 +638,10 @@ public class FiltersManager {
 
     private Setting getPostSettings() {
         InputStream is = mContext.getResources().openRawResource(R.raw.post);
-        return mGson.fromJson(new InputStreamReader(is), new TypeToken<Setting>() {
+        Setting setting = mGson.fromJson(new InputStreamReader(is), new TypeToken<Setting>() {
         }.getType());
+        FileUtils.closeQuietly(is);
+        return setting;
     }
 
     public void addBuildInFilters() {

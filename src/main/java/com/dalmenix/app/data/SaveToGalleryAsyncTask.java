@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import com.dalmenix.app.utils.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,9 +53,11 @@ public class SaveToGalleryAsyncTask extends AsyncTask<String, Void, Void> {
                         continue;
                     }
 
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
-                        InputStream in = new FileInputStream(sharedFile);
-                        OutputStream out = new FileOutputStream(publicFile);
+                        in = new FileInputStream(sharedFile);
+                        out = new FileOutputStream(publicFile);
 
                         byte[] buf = new byte[1024];
                         int len;
@@ -67,7 +71,11 @@ public class SaveToGalleryAsyncTask extends AsyncTask<String, Void, Void> {
                     } catch (IOException e) {
                         Log.e(TAG, String.format("Cannot copy file from `%s` to `%s`",
                                 sharedFile.getAbsolutePath(), publicFile.getAbsolutePath()), e);
-                        // A failed copy skips the scan and moves on to the next path.
+                        // A failed copy is removed, so a later save does not skip it as already
+                        // saved, and skips the scan and moves on to the next path.
+                        FileUtils.closeQuietly(in);
+                        FileUtils.closeQuietly(out);
+                        publicFile.delete();
                         continue;
                     }
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.dalmenix.app.video.MjpegAviWriter;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,6 +15,18 @@ public final class FileUtils {
     private static final int THUMB_JPEG_QUALITY = 85;
 
     private FileUtils() {
+    }
+
+    /**
+     * Closes a stream left open by a failed read or write; null and a failing close are ignored.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
