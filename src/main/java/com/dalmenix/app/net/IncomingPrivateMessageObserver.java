@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import com.dalmenix.app.data.chat.MessageFilesManager;
 import com.dalmenix.app.data.chat.MessageManager;
@@ -14,6 +15,10 @@ import com.dalmenix.app.db.entities.LocalFilesEntity;
 import com.dalmenix.app.db.entities.MessageStatus;
 import com.dalmenix.app.db.entities.RemoteFilesEntity;
 import com.dalmenix.app.ui.activity.SyncServiceScope;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.inject.Inject;
 
@@ -34,6 +39,11 @@ public class IncomingPrivateMessageObserver extends ContentObserver {
     private final ContentResolver mContentResolver;
     private final MessageFilesManager mMessageFilesManager;
     private final MessageManager mMessageManager;
+    /**
+     * Ids of the rows a pass has taken up. A failed row is removed again, so a later change retries
+     * it.
+     */
+    private final Set<Long> mInFlightIds = Collections.synchronizedSet(new HashSet<Long>());
 
     @Inject
     public IncomingPrivateMessageObserver(Handler handler, ContentResolver contentResolver, MessageFilesManager messageFilesManager,
@@ -53,8 +63,8 @@ public class IncomingPrivateMessageObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
 
-        // This query runs on the thread delivering onChange. Promoted rows no longer match it, but
-        // a change arriving before their update is written can pick the same rows up again.
+        // This query runs on the thread delivering onChange. Promoted rows no longer match it, and
+        // rows still being promoted are skipped below.
         Cursor cursor = mContentResolver.query(DalmenixContentProvider.INCOMING_PRIVATE_MESSAGES_URI, null,
                 "_status = ?", new String[]{MessageStatus.InReceivedByJabber.toString()}, null);
         // subscribeOn applies to the whole chain, so row iteration and file resolution both run on
@@ -66,6 +76,13 @@ public class IncomingPrivateMessageObserver extends ContentObserver {
                         IncomingMessageEntity entity = new IncomingMessageEntity();
                         entity.fromCursor(cursor);
                         return entity;
+                    }
+                })
+                .filter(new Func1<IncomingMessageEntity, Boolean>() {
+                    @Override
+                    public Boolean call(IncomingMessageEntity message) {
+                        // A row that an earlier pass has taken up is left to that pass.
+                        return mInFlightIds.add(message.getId());
                     }
                 })
                 .flatMap(new Func1<IncomingMessageEntity, Observable<IncomingMessageEntity>>() {
@@ -85,6 +102,16 @@ public class IncomingPrivateMessageObserver extends ContentObserver {
                                         message.setLocalFilesId(localFilesEntity.getId());
                                         return message;
                                     }
+                                })
+                                .onErrorResumeNext(new Func1<Throwable, Observable<IncomingMessageEntity>>() {
+                                    @Override
+                                    public Observable<IncomingMessageEntity> call(Throwable e) {
+                                        // The message keeps its old status, so a later change
+                                        // will try it again; the other rows go on.
+                                        Log.e(TAG, "OnError.", e);
+                                        mInFlightIds.remove(message.getId());
+                                        return Observable.empty();
+                                    }
                                 });
                     }
                 })
@@ -96,8 +123,8 @@ public class IncomingPrivateMessageObserver extends ContentObserver {
 
                     }
 
-                    // Any failure, for any row, ends the whole pass silently. The remaining rows
-                    // wait for the next change.
+                    // Only failures while reading rows reach here. A failing message is logged
+                    // and skipped above.
                     @Override
                     public void onError(Throwable e) {
 

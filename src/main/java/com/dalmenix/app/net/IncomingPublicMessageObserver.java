@@ -16,6 +16,10 @@ import com.dalmenix.app.db.entities.MessageStatus;
 import com.dalmenix.app.db.entities.RemoteFilesEntity;
 import com.dalmenix.app.ui.activity.SyncServiceScope;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.inject.Inject;
 
 import rx.Observable;
@@ -44,6 +48,11 @@ public class IncomingPublicMessageObserver extends ContentObserver {
     private final ContentResolver mContentResolver;
     private final MessageFilesManager mMessageFilesManager;
     private final MessageManager mMessageManager;
+    /**
+     * Ids of the rows a pipeline has taken up. A failed row is removed again, so a later change
+     * retries it.
+     */
+    private final Set<Long> mInFlightIds = Collections.synchronizedSet(new HashSet<Long>());
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
@@ -66,6 +75,13 @@ public class IncomingPublicMessageObserver extends ContentObserver {
                         IncomingMessageEntity entity = new IncomingMessageEntity();
                         entity.fromCursor(cursor);
                         return entity;
+                    }
+                })
+                .filter(new Func1<IncomingMessageEntity, Boolean>() {
+                    @Override
+                    public Boolean call(IncomingMessageEntity message) {
+                        // A row that an earlier pass has taken up is left to that pass.
+                        return mInFlightIds.add(message.getId());
                     }
                 })
                 .subscribe(new Subscriber<IncomingMessageEntity>() {
@@ -120,6 +136,7 @@ public class IncomingPublicMessageObserver extends ContentObserver {
                                         // The message keeps its old status, so a later change will
                                         // try it again.
                                         Log.e(TAG, "OnError.", e);
+                                        mInFlightIds.remove(incomingMessageEntity.getId());
                                     }
 
                                     @Override

@@ -60,7 +60,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
 
                 Pattern p = Pattern.compile("(\\d{6})");
                 Matcher m = p.matcher(messageBody);
-                while (m.find()) {
+                if (m.find()) {
                     final String authCode = m.group(0);
                     mNetworkManager.doLogin(mDalmenixPreferences.getUserPhoneNumber(), authCode, mDalmenixPreferences.getUserCountryCode(), new OnLoginListener() {
                         @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import com.dalmenix.app.R;
 import com.dalmenix.app.config.Config;
 import com.dalmenix.app.data.DalmenixPreferences;
 import com.dalmenix.app.data.chat.LsChatManager;
+import com.dalmenix.app.data.chat.MessageFilesManager;
 import com.dalmenix.app.data.entity.ContactEntity;
 import com.dalmenix.app.data.entity.retrofit.AuthInfo;
 import com.dalmenix.app.data.entity.retrofit.FileAccessInfo;
@@ -30,6 +32,8 @@ import com.dalmenix.app.db.DalmenixContentProvider;
 import com.dalmenix.app.db.entities.LocalFilesEntity;
 import com.dalmenix.app.db.entities.MessageType;
 import com.dalmenix.app.db.entities.RemoteFilesEntity;
+import com.dalmenix.app.net.IncomingPrivateMessageObserver;
+import com.dalmenix.app.net.IncomingPublicMessageObserver;
 import com.dalmenix.app.ui.activity.messages.incoming.IncomingMessagesActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -176,6 +180,32 @@ public class SyncServiceMessagingTest {
         Cursor cursor = mResolver.query(INCOMING_MESSAGES_URI, null, "_message_id = ?", new String[]{messageId}, null);
         assertEquals(1, cursor.getCount());
         cursor.close();
+    }
+
+    @Test
+    public void incomingRowsArePromotedOnceAndAFailingRowHoldsUpNoOther() throws Exception {
+        MessageFilesManager files = new MessageFilesManager(mResolver, mApp.component().filesManager());
+        ContentObserver[] observers = {
+                new IncomingPrivateMessageObserver(null, mResolver, files, mApp.component().messageManager()),
+                new IncomingPublicMessageObserver(null, mResolver, files, mApp.component().messageManager())};
+        Uri[] views = {INCOMING_PRIVATE_MESSAGES_URI, INCOMING_PUBLIC_MESSAGES_URI};
+        RemoteFilesEntity remote = new RemoteFilesEntity();
+        remote.setMainFileName("a.jpg");
+        for (int i = 0; i < 2; i++) {
+            ContentValues cv = new ContentValues();
+            cv.put("_status", "InReceivedByJabber");
+            cv.put("_remote_files_id", 999999);
+            mResolver.insert(views[i], cv);
+            cv.put("_remote_files_id", ContentUris.parseId(mResolver.insert(REMOTE_FILES_URI, remote.toContentValues())));
+            String ok = mResolver.insert(views[i], cv).getLastPathSegment();
+            observers[i].onChange(false);
+            observers[i].onChange(false);
+            waitFor(() -> "InReadyForDownload".equals(value(INCOMING_MESSAGES_URI, "_status", "_id = ?", ok)));
+            Thread.sleep(500);
+            Cursor cursor = mResolver.query(LOCAL_FILES_URI, null, null, null, null);
+            assertEquals(i + 1, cursor.getCount());
+            cursor.close();
+        }
     }
 
     /** Waits for the files eraser's first pass, which drops file rows no message holds yet. */
