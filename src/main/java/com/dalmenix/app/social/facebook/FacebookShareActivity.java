@@ -194,6 +194,8 @@ public class FacebookShareActivity extends Activity {
                 break;
             case R.id.send:
                 handlePost();
+                result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
                 break;

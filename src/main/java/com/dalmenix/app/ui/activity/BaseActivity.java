@@ -52,8 +52,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
   private BroadcastReceiver mUpdateAppReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
-      // A later broadcast replaces this reference, and only the newest dialog is dismissed on
-      // pause.
+      // A later broadcast dismisses the earlier dialog before replacing this reference.
+      dismissAlertDialog();
       mUpdateAlertDialog = DeviceCompatibilityManager.showUpdateAlert(BaseActivity.this, intent);
     }
   };

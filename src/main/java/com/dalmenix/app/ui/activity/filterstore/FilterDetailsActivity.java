@@ -142,6 +142,15 @@ public class FilterDetailsActivity extends BaseActivity implements LoaderManager
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends a request still in flight, which also dismisses its progress dialog.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Matches the request code passed to SendCodeActivity in onActionBtnClick.
