@@ -298,8 +298,9 @@ public final class ShareUtils {
                 case "video/mp4":
                     // Video is not sent as a file. It is uploaded first, and WeChat receives the
                     // shared URL. getRemoteFile yields the upload target, flatMap performs the
-                    // upload, and toBlocking waits on this worker thread.
-                    mFileUploader.getRemoteFile(mFilePath, fileMimeType, MessagePublicityType.Public)
+                    // upload, and toBlocking waits on this worker thread. A failed or empty upload
+                    // gives no URL, and the task reports failure.
+                    result = mFileUploader.getRemoteFile(mFilePath, fileMimeType, MessagePublicityType.Public)
                             .flatMap(new Func1<UploadFileInfo, Observable<String>>() {
                                 @Override
                                 public Observable<String> call(UploadFileInfo uploadFileInfo) {
@@ -307,7 +308,8 @@ public final class ShareUtils {
                                             FileExtension.fromPath(mFilePath).getContentType(),
                                             MessagePublicityType.Public, uploadFileInfo.getSharedUrl());
                                 }
-                            }).toBlocking().first(new Func1<String, Boolean>() {
+                            }).onErrorResumeNext(Observable.<String>empty())
+                            .toBlocking().firstOrDefault(null, new Func1<String, Boolean>() {
                         @Override
                         public Boolean call(String s) {
                             final SendMessageToWX.Req videoReq = new SendMessageToWX.Req();
@@ -330,7 +332,7 @@ public final class ShareUtils {
 
                             return true;
                         }
-                    });
+                    }) != null;
                     break;
                 default:
                     result = false;

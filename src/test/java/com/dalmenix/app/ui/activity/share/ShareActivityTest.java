@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -22,7 +23,9 @@ import android.widget.GridView;
 import com.dalmenix.app.DalmenixApplication;
 import com.dalmenix.app.R;
 import com.dalmenix.app.data.entity.AdditionalContact;
+import com.dalmenix.app.data.entity.MessageInfo;
 import com.dalmenix.app.data.entity.PhotoMessageInfo;
+import com.dalmenix.app.data.entity.VideoMessageInfo;
 import com.dalmenix.app.db.DalmenixContentProvider;
 import com.dalmenix.app.ui.activity.messages.outgoing.OutgoingMessageActivity;
 
@@ -73,8 +76,12 @@ public class ShareActivityTest {
     }
 
     private GridView openShare() throws InterruptedException {
+        return openShare(new PhotoMessageInfo(mPhoto.getPath()));
+    }
+
+    private GridView openShare(MessageInfo info) throws InterruptedException {
         Activity host = Robolectric.setupActivity(Activity.class);
-        ShareActivity.showActivity(host, new PhotoMessageInfo(mPhoto.getPath()));
+        ShareActivity.showActivity(host, info);
         return grid(Robolectric.buildActivity(ShareActivity.class, shadowOf(host).getNextStartedActivity()).setup().get(),
                 R.id.share_contact_list);
     }
@@ -169,5 +176,15 @@ public class ShareActivityTest {
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(store.getData(), started.getData());
+    }
+
+    @Test
+    public void weChatVideoWhoseUploadFailsEndsWithAToast() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(mApp.getPackageManager()).installPackage(weChat);
+        tap(openShare(new VideoMessageInfo(new File(mApp.getFilesDir(), "missing.mp4").getPath(), null)),
+                AdditionalContact.WECHAT.getId());
+        await(() -> "Unsupported file type.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
