@@ -68,10 +68,6 @@ public class Hints {
 
         LinearLayout innerLayout = (LinearLayout)toastLayout.findViewById(R.id.toast_inner_layout);
         innerLayout.setBackgroundResource(backgroundResId);
-        // Measured unconstrained so its height is known before the popup is sized. The width set
-        // below comes after this measure, so the height reflects the content's natural width.
-        innerLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-
 
         // With a root width of 1000 and an offset of 0.04, offset is 40 and width is 920, so the
         // side gaps are equal. At 0.5 the width drops to 0.
@@ -81,6 +77,9 @@ public class Hints {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) innerLayout.getLayoutParams();
         lp.width = width;
         innerLayout.setLayoutParams(lp);
+        // Measured at that width, so the height counts every line the text wraps to.
+        innerLayout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.UNSPECIFIED);
 
         Rect location = getViewLocation(bindingView);
 
@@ -157,11 +156,15 @@ public class Hints {
 
         // Only half the arrow height is counted. The top computed below shifts by the same half,
         // so the popup overlaps the binding view's edge by that amount.
-        final int popupHeight = textView.getMeasuredHeight() + padding + padding  + imageView.getMeasuredHeight()/2;
+        int popupHeight = textView.getMeasuredHeight() + padding + padding  + imageView.getMeasuredHeight()/2;
         int popupWidth = textView.getMeasuredWidth() + padding + padding;
         // Caps the width so the popup fits inside the 40 px side margins of the root.
         if (rootView.getWidth() - HINT_LEFT_MARGIN - HINT_RIGHT_MARGIN < popupWidth) {
             popupWidth = rootView.getWidth() - HINT_LEFT_MARGIN - HINT_RIGHT_MARGIN;
+            // The text wraps at the capped width, so its height is measured again there.
+            textView.measure(View.MeasureSpec.makeMeasureSpec(popupWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.UNSPECIFIED);
+            popupHeight = textView.getMeasuredHeight() + padding + padding  + imageView.getMeasuredHeight()/2;
         }
 
         Rect location = getViewLocation(bindingView);

@@ -14,6 +14,8 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dalmenix.app.ApplicationComponent;
@@ -24,6 +26,7 @@ import com.dalmenix.app.data.entity.UserFilter;
 import com.dalmenix.app.data.entity.retrofit.ResponseFiltersOrder;
 import com.dalmenix.app.data.filters.Filter;
 import com.dalmenix.app.db.DalmenixContentProvider;
+import com.dalmenix.app.ui.widget.Hints;
 import com.dalmenix.app.ui.activity.messages.outgoing.OutgoingMessageActivity;
 import com.dalmenix.app.video.MjpegAviWriter;
 
@@ -228,5 +231,26 @@ public class CameraActivityTest {
         c.pause();
         await(() -> mCaptured.list().length == before);
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    private static void assertFitsHeight(PopupWindow popup, int viewId) {
+        View content = popup.getContentView().findViewById(viewId);
+        content.measure(View.MeasureSpec.makeMeasureSpec(popup.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.UNSPECIFIED);
+        assertTrue(popup.getHeight() >= content.getMeasuredHeight());
+    }
+
+    @Test
+    public void tipAndToastWrappedToANarrowRootKeepEveryLine() {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        FrameLayout root = new FrameLayout(a);
+        View anchor = new View(a);
+        root.addView(anchor);
+        a.setContentView(root);
+        root.layout(0, 0, 150, 400);
+        anchor.layout(50, 300, 100, 350);
+        assertFitsHeight(Hints.showAbove(a, root, anchor, R.string.TIP_FIRST_MESSAGE), R.id.hint_text_view);
+        assertFitsHeight(Hints.showToastAbove(a, root, anchor, R.string.TIP_FIRST_MESSAGE, R.drawable.share_hint),
+                R.id.toast_inner_layout);
     }
 }
