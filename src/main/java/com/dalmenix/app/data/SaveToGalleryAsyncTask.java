@@ -71,8 +71,8 @@ public class SaveToGalleryAsyncTask extends AsyncTask<String, Void, Void> {
                     } catch (IOException e) {
                         Log.e(TAG, String.format("Cannot copy file from `%s` to `%s`",
                                 sharedFile.getAbsolutePath(), publicFile.getAbsolutePath()), e);
-                        // A failed copy is removed, so a later save does not skip it as already
-                        // saved, and skips the scan and moves on to the next path.
+                        // A failed copy is removed, so a later save does not take it as already
+                        // saved. The scan is skipped and the loop moves on to the next path.
                         FileUtils.closeQuietly(in);
                         FileUtils.closeQuietly(out);
                         publicFile.delete();
