@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dalmenix.app.BuildConfig;
 import com.dalmenix.app.utils.FileUtils;
 import com.dalmenix.core.LSCoreManager;
 
@@ -90,11 +91,11 @@ public class AssetsUnpackTask extends AsyncTask<Void, Void, Boolean> {
     private void saveVersion() {
         // Written only after every zip entry was extracted, so an interrupted extraction is
         // retried on the next run.
-        mPrefs.setAssetsVersion("235");
+        mPrefs.setAssetsVersion(BuildConfig.RESOURCES_VERSION);
     }
 
     private boolean shouldUpdateResources() {
-        return !"235".equals(mPrefs.getAssetsVersion());
+        return !BuildConfig.RESOURCES_VERSION.equals(mPrefs.getAssetsVersion());
     }
 
     private boolean isResourcesExist() {

@@ -245,7 +245,7 @@ public class ContactsManager {
         }
 
         try {
-            mContentResolver.applyBatch("com.pelnovel.app.provider.authority.DalmenixContentProvider", operations);
+            mContentResolver.applyBatch(DalmenixContentProvider.AUTHORITY, operations);
             mContentResolver.notifyChange(DalmenixContentProvider.CONTACTS_URI, null);
         } catch (Exception e) {
             Log.e(TAG, "Can't save the synced contacts.", e);

@@ -213,7 +213,7 @@ public class FiltersManager {
                     try {
                         // This authority must match the one DalmenixContentProvider is registered
                         // under, or applyBatch fails.
-                        mContentResolver.applyBatch("com.pelnovel.app.provider.authority.DalmenixContentProvider", ops);
+                        mContentResolver.applyBatch(DalmenixContentProvider.AUTHORITY, ops);
                     } catch (Exception e) {
                         Log.e(TAG, "Can't update avatars visibility.", e);
                     }
@@ -418,7 +418,7 @@ public class FiltersManager {
         // The listeners of USER_FILTERS_URI are notified only when the batch succeeded. A failure
         // is only logged.
         try {
-            mContentResolver.applyBatch("com.pelnovel.app.provider.authority.DalmenixContentProvider", ops);
+            mContentResolver.applyBatch(DalmenixContentProvider.AUTHORITY, ops);
             mContentResolver.notifyChange(DalmenixContentProvider.USER_FILTERS_URI, null);
         } catch (Exception e) {
             Log.e(TAG, "Can't insert or update avatars.", e);

@@ -21,6 +21,7 @@ import com.dalmenix.app.data.ContactsManager;
 import com.dalmenix.app.data.entity.ContactEntity;
 import com.dalmenix.app.db.DalmenixContentProvider;
 import com.dalmenix.app.db.entities.MessageStatus;
+import com.dalmenix.app.push.GcmIntentService;
 import com.dalmenix.app.ui.activity.CameraActivity;
 import com.dalmenix.app.ui.activity.StartActivity;
 import com.dalmenix.app.ui.activity.SyncServiceScope;
@@ -181,7 +182,7 @@ public class IncomingNotificationsObserver extends ContentObserver {
 
                     final Class foregroundActivityClass = DalmenixApplication.get(mApplicationContext).getForegroundActivityClass();
                     // On StartActivity the rows stay unmarked, so a later change will still notify
-                    // about them. Rows are marked before notify(). The fixed id 1 makes each
+                    // about them. Rows are marked before notify(). The fixed id makes each
                     // notification replace the previous one.
                     if (StartActivity.class.equals(foregroundActivityClass)) {
                         // Do not send notification when we show StartActivity
@@ -195,7 +196,7 @@ public class IncomingNotificationsObserver extends ContentObserver {
                                 "_id IN (" + messagesIds + ")", null);
 
                         // Sending notification
-                        mNotificationManager.notify(1, mBuilder.build());
+                        mNotificationManager.notify(GcmIntentService.NOTIFICATION_ID_NEW_XMPP_MESSAGE, mBuilder.build());
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "mSendNotificationRunnable error", e);

@@ -347,7 +347,7 @@ public class NetworkManager {
 
     public Observable<List<FilterDTO>> geFiltersInStoreCategory(FilterStoreCategory category) {
         // this stub category id stands for all store filters
-        if (category.getId() == -10101L) {
+        if (category.getId() == FilterStoreCategory.ALL_FILTERS_ID) {
             return mApiService.getAllStoreFilters();
         } else {
             return mApiService.geFiltersInStoreCategory(category.getId());

@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.dalmenix.app.BuildConfig;
 import com.dalmenix.app.data.filters.Filter;
 import com.dalmenix.app.data.filters.gson.BuildInFilter;
 import com.dalmenix.app.data.filters.gson.CoreFilter;
@@ -209,7 +210,7 @@ public class UserFilter extends FilterDTO implements Filter {
         userFilter.setHintId(filter.getHintId());
         // Every built-in entry gets this same fixed version. Download id and downloaded version
         // keep their default of 0.
-        userFilter.setVersion(112100);
+        userFilter.setVersion(BuildConfig.VERSION_CODE);
         userFilter.setPurchaseType(PurchaseType.FREE);
         userFilter.setEffects(filter.getCoreFilters());
         userFilter.setStatus(Status.LOADED);

@@ -324,7 +324,7 @@ public class UserGalleryActivity extends BaseActivity implements LoaderManager.L
         switch (requestCode) {
             // Reply from the camera opened by handleUserAvatarClick. The photo path is cropped to
             // a square before it is uploaded.
-            case 1:
+            case CameraActivity.REQUEST_TAKE_PHOTO:
                 if (RESULT_OK == resultCode) {
                     String photoUrl = result.getStringExtra(CameraActivity.EXTRA_PHOTO);
                     Uri source = Uri.fromFile(new File(photoUrl));
@@ -334,7 +334,7 @@ public class UserGalleryActivity extends BaseActivity implements LoaderManager.L
                     Crop.of(source, output).asSquare().start(this);
                 }
                 break;
-            case 100:
+            case REQUEST_CODE_NEED_LOGIN:
                 // On OK the views are rebuilt for the new state and sync is turned on.
                 if (RESULT_OK == resultCode) {
                     initView();
@@ -345,10 +345,10 @@ public class UserGalleryActivity extends BaseActivity implements LoaderManager.L
                 break;
             // The crop started above comes back under this code, and Crop.getOutput gives the
             // cropped file.
-            case 6709:
+            case Crop.REQUEST_CROP:
                 if (RESULT_OK == resultCode) {
                     uploadUserAvatar(Crop.getOutput(result).getPath());
-                } else if (404 == resultCode) {
+                } else if (Crop.RESULT_ERROR == resultCode) {
                     ToastUtils.failed(this);
                 }
                 break;
@@ -419,7 +419,7 @@ public class UserGalleryActivity extends BaseActivity implements LoaderManager.L
         // Any open selection mode is closed before the camera opens.
         finishActionMode();
         mAnalyticsManager.eventChangeAvatar();
-        CameraActivity.showActivityForResult(this, 1);
+        CameraActivity.showActivityForResult(this, CameraActivity.REQUEST_TAKE_PHOTO);
     }
 
     private void finishActionMode() {

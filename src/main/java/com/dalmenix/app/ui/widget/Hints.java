@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,7 +93,7 @@ public class Hints {
         // With gravity 0, x and y are absolute window coordinates. The toast's bottom sits
         // bottomMarginDp above the binding view's top, and that value is applied as pixels.
         hintPopup.showAtLocation(toastLayout,
-                0, // use default value for gravity
+                Gravity.NO_GRAVITY, // use default value for gravity
                 offset,
                 location.top - innerLayout.getMeasuredHeight() - bottomMarginDp
         );
@@ -220,7 +221,7 @@ public class Hints {
         });
 
         hintPopup.showAtLocation(popupLayout,
-                0, // use default value for gravity
+                Gravity.NO_GRAVITY, // use default value for gravity
                 left,
                 popupTop);
 

@@ -154,7 +154,7 @@ public class FilterDetailsActivity extends BaseActivity implements LoaderManager
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Matches the request code passed to SendCodeActivity in onActionBtnClick.
-            case 100:
+            case REQUEST_CODE_NEED_LOGIN:
                 if (Activity.RESULT_OK == resultCode) {
                     mLoginRequestSuccess = true;
                 }
@@ -196,7 +196,7 @@ public class FilterDetailsActivity extends BaseActivity implements LoaderManager
             // onResume then starts the download.
             if (!mPrefs.isAuthorized()) {
                 mAnalyticsManager.eventFilterDetailsDownload(mFilterFromIntent.getFilterId());
-                SendCodeActivity.showActivityForResult(this, 100);
+                SendCodeActivity.showActivityForResult(this, REQUEST_CODE_NEED_LOGIN);
             } else {
                 mAnalyticsManager.eventFilterDetailsDownload(mFilterFromIntent.getFilterId());
                 putFilterToUserFiltersAndStartLoading();

@@ -247,7 +247,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
         // A user who is not authorized is sent to sign in with request code 100. The send still
         // fires after 2000 ms, but the toast and rate check run only if authorized by then.
         if (!mPrefs.isAuthorized()) {
-            SendCodeActivity.showActivityForResult(this, 100);
+            SendCodeActivity.showActivityForResult(this, REQUEST_CODE_NEED_LOGIN);
         }
     }
 
