@@ -621,13 +621,13 @@ public class FiltersManager {
         for (BuildInFilter buildInFilter : buildInFilters) {
             // Each built-in filter gets its own freshly parsed Setting, so option selections are
             // not shared across built-in filters.
-            List<Setting> gependPost = Collections.singletonList(getPostSettings());
+            List<Setting> postSettings = Collections.singletonList(getPostSettings());
 
             for (CoreFilter coreFilter : buildInFilter.getCoreFilters()) {
                 // Settings of a "Post" core filter are replaced by the single Setting from
                 // R.raw.post, then the option index is set from the filter's own parameters.
                 if ("Post".equals(coreFilter.getId())) {
-                    coreFilter.setSettings(gependPost);
+                    coreFilter.setSettings(postSettings);
                     selectPostFilters(coreFilter);
                 }
             }

@@ -212,31 +212,31 @@ public class DalmenixContentProvider extends ContentProvider {
             case UserGalleryId:
                 //Create the gallery item
                 long newPId = db.insert("gallery_table", null, values);
-                final Uri targetUri = ContentUris.withAppendedId(USER_GALLERY_URI, newPId);
+                final Uri galleryItemUri = ContentUris.withAppendedId(USER_GALLERY_URI, newPId);
                 // The item URI is notified first and the collection URI second, so observers on
                 // either path see the new row.
-                contentResolver.notifyChange(targetUri, null);
+                contentResolver.notifyChange(galleryItemUri, null);
                 contentResolver.notifyChange(USER_GALLERY_URI, null);
-                return targetUri;
+                return galleryItemUri;
 
             case UserFilters:
             case UserFilterId:
                 //Create the filter
                 long newUFId = db.insert("user_filters_table", null, values);
-                final Uri targetUri4UF = ContentUris.withAppendedId(USER_FILTERS_URI, newUFId);
-                contentResolver.notifyChange(targetUri4UF, null);
+                final Uri userFilterUri = ContentUris.withAppendedId(USER_FILTERS_URI, newUFId);
+                contentResolver.notifyChange(userFilterUri, null);
                 contentResolver.notifyChange(USER_FILTERS_URI, null);
-                return targetUri4UF;
+                return userFilterUri;
 
             case IncomingMessages:
             case IncomingMessagesId:
                 //Create the message
                 long newIMId = db.insert("_incoming_messages_table", null, values);
-                final Uri targetUri2 = ContentUris.withAppendedId(INCOMING_MESSAGES_URI, newIMId);
-                contentResolver.notifyChange(targetUri2, null);
+                final Uri incomingUri = ContentUris.withAppendedId(INCOMING_MESSAGES_URI, newIMId);
+                contentResolver.notifyChange(incomingUri, null);
                 contentResolver.notifyChange(INCOMING_MESSAGES_URI, null);
                 contentResolver.notifyChange(LAST_MESSAGES_URI, null);
-                return targetUri2;
+                return incomingUri;
 
             // The private flag is forced to 1 whatever the caller put in values. The caller's
             // ContentValues object is modified in place, and a null values argument throws before
@@ -246,15 +246,15 @@ public class DalmenixContentProvider extends ContentProvider {
                 //Create the message
                 values.put("_is_private", 1);
                 long newIPId = db.insert("_incoming_messages_table", null, values);
-                final Uri targetUri4 = ContentUris.withAppendedId(INCOMING_PRIVATE_MESSAGES_URI,
-                        newIPId);
-                contentResolver.notifyChange(targetUri4, null);
+                final Uri incomingPrivateUri =
+                        ContentUris.withAppendedId(INCOMING_PRIVATE_MESSAGES_URI, newIPId);
+                contentResolver.notifyChange(incomingPrivateUri, null);
                 contentResolver.notifyChange(INCOMING_PRIVATE_MESSAGES_URI, null);
                 // The private and public paths are siblings of the combined path, not children of
                 // it. Observers of INCOMING_MESSAGES_URI therefore have to be notified by name.
                 contentResolver.notifyChange(INCOMING_MESSAGES_URI, null);
                 contentResolver.notifyChange(LAST_MESSAGES_URI, null);
-                return targetUri4;
+                return incomingPrivateUri;
 
             // The flag is forced to 0 so the row shows up only through the public view of the
             // shared incoming table.
@@ -262,24 +262,24 @@ public class DalmenixContentProvider extends ContentProvider {
             case IncomingPublicMessagesId:
                 //Create the message
                 values.put("_is_private", 0);
-                long newOMId = db.insert("_incoming_messages_table", null, values);
-                final Uri targetUri3 = ContentUris.withAppendedId(INCOMING_PUBLIC_MESSAGES_URI,
-                        newOMId);
-                contentResolver.notifyChange(targetUri3, null);
+                long newIPubId = db.insert("_incoming_messages_table", null, values);
+                final Uri incomingPublicUri =
+                        ContentUris.withAppendedId(INCOMING_PUBLIC_MESSAGES_URI, newIPubId);
+                contentResolver.notifyChange(incomingPublicUri, null);
                 contentResolver.notifyChange(INCOMING_PUBLIC_MESSAGES_URI, null);
                 contentResolver.notifyChange(INCOMING_MESSAGES_URI, null);
                 contentResolver.notifyChange(LAST_MESSAGES_URI, null);
-                return targetUri3;
+                return incomingPublicUri;
 
             case OutgoingMessages:
             case OutgoingMessagesId:
                 //Create the message
-                long newOMId2 = db.insert("_outgoing_messages_table", null, values);
-                final Uri targetUri4d = ContentUris.withAppendedId(OUTGOING_MESSAGES_URI,
-                        newOMId2);
-                contentResolver.notifyChange(targetUri4d, null);
+                long newOMId = db.insert("_outgoing_messages_table", null, values);
+                final Uri outgoingUri =
+                        ContentUris.withAppendedId(OUTGOING_MESSAGES_URI, newOMId);
+                contentResolver.notifyChange(outgoingUri, null);
                 contentResolver.notifyChange(OUTGOING_MESSAGES_URI, null);
-                return targetUri4d;
+                return outgoingUri;
 
             // Same rule as for incoming messages: the flag is forced to 1, and the caller's values
             // are modified.
@@ -288,43 +288,43 @@ public class DalmenixContentProvider extends ContentProvider {
                 //Create the message
                 values.put("_is_private", 1);
                 long newOPId = db.insert("_outgoing_messages_table", null, values);
-                final Uri targetUri5 = ContentUris.withAppendedId(OUTGOING_PRIVATE_MESSAGES_URI,
-                        newOPId);
-                contentResolver.notifyChange(targetUri5, null);
+                final Uri outgoingPrivateUri =
+                        ContentUris.withAppendedId(OUTGOING_PRIVATE_MESSAGES_URI, newOPId);
+                contentResolver.notifyChange(outgoingPrivateUri, null);
                 contentResolver.notifyChange(OUTGOING_PRIVATE_MESSAGES_URI, null);
                 contentResolver.notifyChange(OUTGOING_MESSAGES_URI, null);
-                return targetUri5;
+                return outgoingPrivateUri;
 
             // The flag is forced to 0; the caller's values are modified.
             case OutgoingPublicMessages:
             case OutgoingPublicMessagesId:
                 //Create the message
                 values.put("_is_private", 0);
-                long newMOId = db.insert("_outgoing_messages_table", null, values);
-                final Uri targetUri5s = ContentUris.withAppendedId(OUTGOING_PUBLIC_MESSAGES_URI,
-                        newMOId);
-                contentResolver.notifyChange(targetUri5s, null);
+                long newOPubId = db.insert("_outgoing_messages_table", null, values);
+                final Uri outgoingPublicUri =
+                        ContentUris.withAppendedId(OUTGOING_PUBLIC_MESSAGES_URI, newOPubId);
+                contentResolver.notifyChange(outgoingPublicUri, null);
                 contentResolver.notifyChange(OUTGOING_PUBLIC_MESSAGES_URI, null);
                 contentResolver.notifyChange(OUTGOING_MESSAGES_URI, null);
-                return targetUri5s;
+                return outgoingPublicUri;
 
             case LocalFiles:
             case LocalFilesId:
                 //Create the local file
                 long newLFId = db.insert("_private_local_files_table", null, values);
-                final Uri targetUri6 = ContentUris.withAppendedId(LOCAL_FILES_URI, newLFId);
-                contentResolver.notifyChange(targetUri6, null);
+                final Uri localFileUri = ContentUris.withAppendedId(LOCAL_FILES_URI, newLFId);
+                contentResolver.notifyChange(localFileUri, null);
                 contentResolver.notifyChange(LOCAL_FILES_URI, null);
-                return targetUri6;
+                return localFileUri;
 
             case RemoteFiles:
             case RemoteFilesId:
                 //Create the remote file
                 long newRFId = db.insert("_private_remote_files_table", null, values);
-                final Uri targetUri7 = ContentUris.withAppendedId(REMOTE_FILES_URI, newRFId);
-                contentResolver.notifyChange(targetUri7, null);
+                final Uri remoteFileUri = ContentUris.withAppendedId(REMOTE_FILES_URI, newRFId);
+                contentResolver.notifyChange(remoteFileUri, null);
                 contentResolver.notifyChange(REMOTE_FILES_URI, null);
-                return targetUri7;
+                return remoteFileUri;
 
             default:
                 throw new IllegalArgumentException("Unknown uri type: " + type);

@@ -55,7 +55,7 @@ public class MessagesDownloader {
         mLocalBroadcastManager = localBroadcastManager;
     }
 
-    public Subscription downloadPrivateMessage(final long messageId, final boolean isPrivate) {
+    public Subscription downloadMessage(final long messageId, final boolean isPrivate) {
         final IncomingMessageEntity message = new IncomingMessageEntity();
         Cursor cursor = mContentResolver.query(DalmenixContentProvider.INCOMING_MESSAGES_URI, null, "_id = ?",
                 new String[]{String.valueOf(messageId)}, null);

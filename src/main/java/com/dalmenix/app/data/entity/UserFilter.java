@@ -198,7 +198,7 @@ public class UserFilter extends FilterDTO implements Filter {
         return filter;
     }
 
-    private void setEffectsString(java.lang.String effects) {
+    private void setEffectsString(String effects) {
         mEffects = mGson.fromJson(effects, EFFECTS_TYPE);
     }
 

@@ -530,7 +530,7 @@ public class CameraActivity extends BaseActivity implements
 
             // On a parameter change, the value is pushed to the renderer, the list scrolls to the
             // item and redraws its selection, and the localized option name is flashed.
-            adapter.setFilterPajamaChangeListener(
+            adapter.setFilterParamChangeListener(
                     new FilterSettingsAdapter.FilterParamChangeListener() {
                 @Override
                 public void onCoreFilterParamChanged(FilterSettingsAdapter.CoreFilterParamsItem param,

@@ -95,7 +95,7 @@ public class FilterSettingsAdapter extends RecyclerView.Adapter<FilterSettingsAd
         }
     }
 
-    public void setFilterPajamaChangeListener(FilterParamChangeListener listener) {
+    public void setFilterParamChangeListener(FilterParamChangeListener listener) {
         mListener = listener;
     }
 

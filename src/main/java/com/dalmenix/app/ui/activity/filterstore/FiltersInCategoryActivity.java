@@ -182,8 +182,8 @@ public class FiltersInCategoryActivity extends BaseStoreActivity implements Load
                 // An empty cursor still swaps in an empty list, clearing any earlier user filters.
                 if (data.moveToFirst()) {
                     do {
-                        UserFilter contact = UserFilter.fromCursor(data);
-                        userFilters.add(contact);
+                        UserFilter userFilter = UserFilter.fromCursor(data);
+                        userFilters.add(userFilter);
                     } while (data.moveToNext());
                 }
                 // The whole user filter list is replaced on each cursor reload.
