@@ -25,12 +25,10 @@ public class UserAvatarsUtil {
      * The cache maps contact ids to true once their backend avatar failed, so later calls go
      * straight to the photo URI. A null contact loads only the default avatar.
      */
-    public static void loadAvatar(@Nullable final ContactEntity contact, @Nullable HashMap<Long, Boolean> backEndAvatarsLoadingFailedCache,
+    public static void loadAvatar(@Nullable final ContactEntity contact, @Nullable final HashMap<Long, Boolean> backEndAvatarsLoadingFailedCache,
                                   final ImageView into, int targetWidthRes, int targetHeightRes, int defaultAvatarBackgroundMask,
                                   int placeholderRes, int errorRes, Transformation transformation) {
 
-        // Held in a final local so the anonymous callback below can read it.
-        final HashMap<Long, Boolean> transfBackEndAvatarsLoadingFailedCache = backEndAvatarsLoadingFailedCache;
         final RequestCreator avatarFromBackEndPicassoCreator = getAvatarFromBackEndPicassoCreator(
                 contact, backEndAvatarsLoadingFailedCache, into, targetWidthRes, targetHeightRes,
                 placeholderRes, errorRes, transformation);
@@ -50,8 +48,8 @@ public class UserAvatarsUtil {
                 public void onError() {
                     // Records the failure so this contact's backend avatar is not requested again
                     // while the map is reused.
-                    if (transfBackEndAvatarsLoadingFailedCache != null && contact != null) {
-                        transfBackEndAvatarsLoadingFailedCache.put(contact.getId(), true);
+                    if (backEndAvatarsLoadingFailedCache != null && contact != null) {
+                        backEndAvatarsLoadingFailedCache.put(contact.getId(), true);
                     }
                     if (avatarFromUriPicassoCreator != null) {
                         avatarFromUriPicassoCreator.into(into, new Callback() {

@@ -244,8 +244,7 @@ public class UserFilter extends FilterDTO implements Filter {
      * they are set.
      */
     public static UserFilter fromFilter(FilterDTO filterDTO) {
-        UserFilter userFilter = new UserFilter(filterDTO);
-        return userFilter;
+        return new UserFilter(filterDTO);
     }
 
     public enum Status {

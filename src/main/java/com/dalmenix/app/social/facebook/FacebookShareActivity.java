@@ -137,7 +137,7 @@ public class FacebookShareActivity extends Activity {
         mTextEdit.setText(ShareUtils.getShareText(this, "http://app.example/app"));
         Picasso.with(this).load(Uri.fromFile(new File(mMessageInfo.getThumbFilePath()))).into(mImage);
 
-        // Restored before the helper and its callback are created at 413, so no callback can run
+        // Restored before the helper and its callback are created below, so no callback can run
         // before the flag is set.
         if (savedInstanceState != null) {
             mHasPendingPostAction = savedInstanceState.getBoolean(SAVE_STATE_KEY_HAS_PENDING_POST_ACTION, false);
