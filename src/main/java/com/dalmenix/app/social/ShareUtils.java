@@ -15,6 +15,7 @@ import android.support.annotation.NonNull;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.dalmenix.app.BuildConfig;
 import com.dalmenix.app.R;
 import com.dalmenix.app.data.entity.MessagePublicityType;
 import com.dalmenix.app.data.entity.retrofit.UploadFileInfo;
@@ -162,7 +163,7 @@ public final class ShareUtils {
      */
     public static String getShareText(@NonNull final Context context, @NonNull final String link) {
         String result = link;
-        if (!"pelnovel".equalsIgnoreCase("pelnovel")) {
+        if (!"pelnovel".equalsIgnoreCase(BuildConfig.FLAVOR_app)) {
             final String[] shareMessageBeginArray = context.getResources().getStringArray(R.array.share_message_begin);
             final String[] shareMessageMiddleArray =
                     context.getResources().getStringArray(R.array.share_message_middle);

@@ -3,6 +3,8 @@ package com.dalmenix.app.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.dalmenix.app.BuildConfig;
+
 public final class ResourcesUtils {
 
     private static final String TAG = ResourcesUtils.class.getName();
@@ -38,10 +40,10 @@ public final class ResourcesUtils {
     }
 
     /**
-     * Detects the flavor from a hardcoded flavor name instead of BuildConfig.
+     * True when the build's app flavor is dalmenix.
      */
     public static boolean isDalmenixFlavor() {
-        return "dalmenix".equalsIgnoreCase("pelnovel");
+        return "dalmenix".equalsIgnoreCase(BuildConfig.FLAVOR_app);
     }
 
 }

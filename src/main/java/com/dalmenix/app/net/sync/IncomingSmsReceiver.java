@@ -9,6 +9,7 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 import com.dalmenix.app.ApplicationComponent;
+import com.dalmenix.app.BuildConfig;
 import com.dalmenix.app.DalmenixApplication;
 import com.dalmenix.app.data.DalmenixPreferences;
 import com.dalmenix.app.net.NetworkManager;
@@ -54,7 +55,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                 String messageBody = message.getMessageBody();
 
                 // The message doesn't contain our key - just pass it.
-                if (!messageBody.toLowerCase().contains("pelnovel".toLowerCase())) {
+                if (!messageBody.toLowerCase().contains(BuildConfig.FLAVOR_app.toLowerCase())) {
                     continue;
                 }
 
