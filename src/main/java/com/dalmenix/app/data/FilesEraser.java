@@ -50,7 +50,7 @@ public class FilesEraser {
                 Log.i(TAG, "Start erasing files.");
                 startPublicErasing();
                 startPrivateErasing();
-                startBdErasing();
+                startDbErasing();
             }
         }, 0, 5, TimeUnit.MINUTES);
     }
@@ -101,7 +101,7 @@ public class FilesEraser {
         }
     }
 
-    public void startBdErasing() {
+    public void startDbErasing() {
         mMessageManager.deleteOutgoingMessages();
     }
 }

@@ -79,7 +79,7 @@ public interface DalmenixApiService {
     List<FilterDTO> getUserFilters();
 
     @GET("/store/category/{categoryId}/avatars")
-    Observable<List<FilterDTO>> geFiltersInStoreCategory(@Path("categoryId") long categoryId);
+    Observable<List<FilterDTO>> getFiltersInStoreCategory(@Path("categoryId") long categoryId);
 
     @PUT("/store/me/avatars")
     Observable<Object> putFilterToUserFilters(@Body RequestPutFilterToUserFilters filterTouch);

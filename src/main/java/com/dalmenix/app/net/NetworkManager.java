@@ -345,12 +345,12 @@ public class NetworkManager {
         return mApiService.getFilterStoreCategories();
     }
 
-    public Observable<List<FilterDTO>> geFiltersInStoreCategory(FilterStoreCategory category) {
+    public Observable<List<FilterDTO>> getFiltersInStoreCategory(FilterStoreCategory category) {
         // this stub category id stands for all store filters
         if (category.getId() == FilterStoreCategory.ALL_FILTERS_ID) {
             return mApiService.getAllStoreFilters();
         } else {
-            return mApiService.geFiltersInStoreCategory(category.getId());
+            return mApiService.getFiltersInStoreCategory(category.getId());
         }
     }
 

@@ -637,9 +637,9 @@ public class CameraActivity extends BaseActivity implements
                 Log.d(TAG, "File name: " + videoFile.getAbsolutePath());
             }
 
-            File thumpFile = mFilesManager.getNewPublicFileForPhoto();
+            File thumbFile = mFilesManager.getNewPublicFileForPhoto();
 
-            FileUtils.genThumbForVideo(videoFile, thumpFile);
+            FileUtils.genThumbForVideo(videoFile, thumbFile);
 
             VideoMessageInfo messageInfo;
 
@@ -647,11 +647,11 @@ public class CameraActivity extends BaseActivity implements
             // character filter; otherwise metadataFile is not used.
             if (!mFiltersData.isLastFilterCharacter()) {
                 messageInfo = new VideoMessageInfo(
-                        videoFile.getAbsolutePath(), thumpFile.getAbsolutePath());
+                        videoFile.getAbsolutePath(), thumbFile.getAbsolutePath());
             } else {
                 messageInfo = new AvatarVideoMessageInfo(
                         videoFile.getAbsolutePath(),
-                        thumpFile.getAbsolutePath(),
+                        thumbFile.getAbsolutePath(),
                         metadataFile.getAbsolutePath(),
                         mFiltersData.getLastFilterId(), null, null);
             }

@@ -22,7 +22,7 @@ import javax.inject.Inject;
  */
 public class IntroScreen1Activity extends BaseActivity {
 
-  @Inject DalmenixPreferences mPreferencesManger;
+  @Inject DalmenixPreferences mPreferencesManager;
 
   public static void showActivity(Activity activity) {
     Intent intent = new Intent(activity, IntroScreen1Activity.class);
@@ -44,7 +44,7 @@ public class IntroScreen1Activity extends BaseActivity {
     mAnalyticsManager.eventGuideNextStep();
     // The flag is set before moving on. StartActivity reads it to skip this screen on later
     // launches.
-    mPreferencesManger.setIntroShowed(true);
+    mPreferencesManager.setIntroShowed(true);
     IntroScreen2Activity.showActivity(this);
     // Finishing removes this screen from the back stack, so pressing back on screen two does not
     // return here.

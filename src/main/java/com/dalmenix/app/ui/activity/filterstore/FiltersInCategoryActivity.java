@@ -133,7 +133,7 @@ public class FiltersInCategoryActivity extends BaseStoreActivity implements Load
         showLoading();
 
         // Kept in mSubscription, and the result is delivered on the main thread.
-        mSubscription = mNetworkManager.geFiltersInStoreCategory(mFilterStoreCategory)
+        mSubscription = mNetworkManager.getFiltersInStoreCategory(mFilterStoreCategory)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<FilterDTO>>() {
