@@ -275,8 +275,7 @@ public class DalmenixContentProvider extends ContentProvider {
             case OutgoingMessagesId:
                 //Create the message
                 long newOMId = db.insert("_outgoing_messages_table", null, values);
-                final Uri outgoingUri =
-                        ContentUris.withAppendedId(OUTGOING_MESSAGES_URI, newOMId);
+                final Uri outgoingUri = ContentUris.withAppendedId(OUTGOING_MESSAGES_URI, newOMId);
                 contentResolver.notifyChange(outgoingUri, null);
                 contentResolver.notifyChange(OUTGOING_MESSAGES_URI, null);
                 return outgoingUri;
